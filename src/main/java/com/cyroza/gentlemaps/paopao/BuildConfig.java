@@ -1,0 +1,5 @@
+package com.cyroza.gentlemaps.paopao;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
