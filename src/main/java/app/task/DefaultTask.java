@@ -1,7 +1,7 @@
 package app.task;
 
 import com.alipay.android.app.net.Request;
-import org.brickred.socialauth.util.Response;
+import com.alipay.android.app.net.Response;
 
 import service.ServiceMode;
 

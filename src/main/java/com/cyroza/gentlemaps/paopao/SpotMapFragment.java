@@ -57,8 +57,8 @@ public class SpotMapFragment extends BaseFragment {
 
 		mRootView = inflater.inflate(R.layout.fragment_map, container, false);
 
-		// The map fragment is looked up in the activity's fragment manager, not this fragment's.
-		mGoogleMap = ((SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		// The map fragment of the layout belongs to this fragment's child fragment manager.
+		mGoogleMap = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMap();
 		mGoogleMap.setMyLocationEnabled(true); 
 		mSpotInfoWindow = new SpotInfoWindow(mContext);
 		mGoogleMap.setInfoWindowAdapter(mSpotInfoWindow);

@@ -6,6 +6,7 @@ import android.text.Html;
 import android.util.Log;
 
 import com.cyroza.gentlemaps.paopao.R;
+import com.cyroza.gentlemaps.paopao.data.PaoPao;
 import com.cyroza.gentlemaps.paopao.data.Purchase;
 import com.cyroza.gentlemaps.paopao.data.ReplyItem;
 import com.cyroza.gentlemaps.paopao.data.SpotItem;
@@ -67,7 +68,7 @@ public class HttpPaoPaoClient
 	{
 		String token_id=null;
 		List<NameValuePair> params=new ArrayList<NameValuePair>();
-		HttpResponse httpResponse=request("http://apps.audioguide-server.example:8080/audioguide/auth/token",params,true);
+		HttpResponse httpResponse=request(PaoPao.HTTP_GET_TOKEN,params,true);
 		
 		HttpEntity entity=httpResponse.getEntity();
 		if(entity!=null)
@@ -377,7 +378,7 @@ public class HttpPaoPaoClient
 			HttpConnectionParams.setSoTimeout(params, 20000);
 			HttpClient httpClient = new DefaultHttpClient(params);
 			
-			HttpPost httpPost = new HttpPost(host);
+			HttpPost httpPost = new HttpPost(serverUrl(host));
 			httpPost.setHeader("User-Agent", "mobile");
 			if(entity!=null)
 				httpPost.setEntity(entity);
@@ -398,11 +399,11 @@ public class HttpPaoPaoClient
 					// GET ret "result"
 					for(Header header:headers)
 					{
-			 			if(header.getName().equals("result"))
+			 			if(header.getName().equalsIgnoreCase("result"))
 			 			{
 			 				result=header.getValue();
 			 			}
-			 			else if(header.getName().equals("error"))
+			 			else if(header.getName().equalsIgnoreCase("error"))
 			 			{
 			 				error=header.getValue();
 			 			}
@@ -448,6 +449,17 @@ public class HttpPaoPaoClient
 		}
 	}
 	
+
+	/**
+	 * The system property "paopao.server" (e.g. http://127.0.0.1:PORT/audioguide) replaces the
+	 * address before "/audioguide"; without it the code's address is used.
+	 */
+	protected static String serverUrl(String url)
+	{
+		String base=System.getProperty("paopao.server");
+		int path=url.indexOf("/audioguide/");
+		return base==null||path<0?url:base+url.substring(path+"/audioguide".length());
+	}
 
 	protected String getServerCat_no(final String productId) 
 	{
