@@ -1,0 +1,90 @@
+package com.cyroza.gentlemaps.paopao;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Drives the app the way the platform would: builds each activity the app starts, and lets the
+ * main looper's clock and the app's worker threads run between steps.
+ */
+public final class AppDriver {
+	private AppDriver() {}
+
+	/** Creates, starts and resumes an activity for the intent. */
+	public static Activity launch(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Lets the clock run on by step milliseconds, steps times, with worker threads running between. */
+	public static void settle(int steps, long stepMillis) {
+		for (int i = 0; i < steps; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next activity the app asked to start, launched; null when it asked for none. */
+	public static Activity next() throws ClassNotFoundException {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		return intent == null ? null : launch(intent);
+	}
+
+	/** Runs until the app starts an activity of the given class (following the ones before it), or null. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T runUntil(Class<T> target, int maxSteps) throws ClassNotFoundException {
+		for (int i = 0; i < maxSteps; i++) {
+			settle(1, 100);
+			Activity started = next();
+			if (started != null && target.isInstance(started)) {
+				return (T) started;
+			}
+		}
+		return null;
+	}
+
+	/** The texts of the visible text views under a view, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		collect(view, out);
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.length() > 0) {
+				out.add(text.toString());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), out);
+			}
+		}
+	}
+}
