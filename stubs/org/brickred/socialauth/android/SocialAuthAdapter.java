@@ -16,8 +16,9 @@ import java.util.Map;
 /**
  * Stand-in for the socialauth-android sign-in adapter (Twitter/Weibo sign-in service): there
  * is no provider to reach here, so authorize reports an error through the listener, unless a
- * test's own call to setProfileForTest gave that provider a signed-in profile. Results come
- * back on the main thread, as from the real sign-in dialog.
+ * test's own call to setProfileForTest gave that provider a signed-in profile, or
+ * setCancelForTest has the user close the sign-in dialog. Results come back on the main thread,
+ * as from the real sign-in dialog.
  */
 public class SocialAuthAdapter {
 
@@ -38,6 +39,7 @@ public class SocialAuthAdapter {
 
 	private static final Map<Provider, Profile> sProfiles = new EnumMap<Provider, Profile>(Provider.class);
 	private static final Map<Provider, List<String>> sStatuses = new EnumMap<Provider, List<String>>(Provider.class);
+	private static volatile boolean sCancel = false;
 
 	private final DialogListener mListener;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -54,6 +56,10 @@ public class SocialAuthAdapter {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (sCancel) {
+					mListener.onCancel();
+					return;
+				}
 				if (getProfile(provider) == null) {
 					mListener.onError(new SocialAuthError("Could not sign in to " + provider,
 							new SocialAuthException("no connection to " + provider)));
@@ -132,6 +138,11 @@ public class SocialAuthAdapter {
 				sProfiles.put(provider, profile);
 			}
 		}
+	}
+
+	/** For tests only: whether the user closes the sign-in dialog (authorize ends in onCancel). */
+	public static void setCancelForTest(boolean cancel) {
+		sCancel = cancel;
 	}
 
 	/** For tests only: the statuses posted to the provider so far. */

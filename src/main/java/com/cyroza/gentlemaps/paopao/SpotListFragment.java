@@ -35,10 +35,10 @@ public class SpotListFragment extends BaseFragment {
 	private PullToRefreshListView mPullRefreshListView;
 
 	/**
-	 * Today as "yyyy-MM-dd", passed to each row's last-play-time display. It stays empty until
-	 * updateLastPlayTime runs.
+	 * Today as "yyyy-MM-dd", passed to each row's last-play-time display. updateLastPlayTime
+	 * renews it.
 	 */
-	private String currDate = "";
+	private String currDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Drives the app the way the platform would: builds each activity the app starts, and lets the
@@ -61,6 +62,29 @@ public final class AppDriver {
 			}
 		}
 		return null;
+	}
+
+	/** Like runUntil, but gives the target's controller, so a test can pause and resume it. */
+	public static <T extends Activity> ActivityController<T> runUntilControlled(Class<T> target, int maxSteps)
+			throws ClassNotFoundException {
+		Application app = RuntimeEnvironment.getApplication();
+		for (int i = 0; i < maxSteps; i++) {
+			settle(1, 100);
+			Intent intent = shadowOf(app).getNextStartedActivity();
+			if (intent != null && target.getName().equals(intent.getComponent().getClassName())) {
+				return Robolectric.buildActivity(target, intent).setup();
+			} else if (intent != null) {
+				launch(intent);
+			}
+		}
+		return null;
+	}
+
+	/** Hands a finished activity's result to the activity that started it for a result. */
+	public static void returnResult(Activity finished, Activity caller) {
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+		settle(1, 100);
 	}
 
 	/** The texts of the visible text views under a view, in layout order. */

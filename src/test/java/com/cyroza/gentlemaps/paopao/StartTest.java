@@ -13,6 +13,7 @@ import com.cyroza.gentlemaps.paopao.util.Utils;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,12 @@ public class StartTest {
 		// A closed port on this machine: the version check finds no server.
 		System.setProperty("paopao.server", "http://127.0.0.1:9/audioguide");
 		context = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void dropTheSharedPlayer() {
+		com.cyroza.gentlemaps.paopao.ui.BaseActivity.mVoicePlayerManager = null;
+		com.cyroza.gentlemaps.paopao.util.VoicePlayerManager.mVoicePlayer = null;
 	}
 
 	@Test

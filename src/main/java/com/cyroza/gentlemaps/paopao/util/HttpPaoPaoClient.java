@@ -6,7 +6,6 @@ import android.text.Html;
 import android.util.Log;
 
 import com.cyroza.gentlemaps.paopao.R;
-import com.cyroza.gentlemaps.paopao.data.PaoPao;
 import com.cyroza.gentlemaps.paopao.data.Purchase;
 import com.cyroza.gentlemaps.paopao.data.ReplyItem;
 import com.cyroza.gentlemaps.paopao.data.SpotItem;
@@ -68,7 +67,7 @@ public class HttpPaoPaoClient
 	{
 		String token_id=null;
 		List<NameValuePair> params=new ArrayList<NameValuePair>();
-		HttpResponse httpResponse=request(PaoPao.HTTP_GET_TOKEN,params,true);
+		HttpResponse httpResponse=request("http://apps.audioguide-server.example:8080/audioguide/auth/token",params,true);
 		
 		HttpEntity entity=httpResponse.getEntity();
 		if(entity!=null)
