@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cyroza.gentlemaps.paopao.ui.BaseActivity;
+import com.cyroza.gentlemaps.paopao.util.VoicePlayerManager;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +26,22 @@ import org.robolectric.android.controller.ActivityController;
  * main looper's clock and the app's worker threads run between steps.
  */
 public final class AppDriver {
+	/** A closed port on this machine: the app finds no server there. */
+	public static final String NO_SERVER = "http://127.0.0.1:9/audioguide";
+
 	private AppDriver() {}
+
+	/**
+	 * Releases the voice player the app keeps in statics across its activities, so that the next
+	 * start (a test's, or a restart within one) makes its own.
+	 */
+	public static void releasePlayer() {
+		if (VoicePlayerManager.mVoicePlayer != null) {
+			VoicePlayerManager.mVoicePlayer.release();
+		}
+		VoicePlayerManager.mVoicePlayer = null;
+		BaseActivity.mVoicePlayerManager = null;
+	}
 
 	/** Creates, starts and resumes an activity for the intent. */
 	public static Activity launch(Intent intent) throws ClassNotFoundException {

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.cyroza.gentlemaps.paopao.data.SpotItem;
 import com.cyroza.gentlemaps.paopao.db.DBAdapter;
-import com.cyroza.gentlemaps.paopao.ui.BaseActivity;
 import com.cyroza.gentlemaps.paopao.ui.PlayButton;
 import com.cyroza.gentlemaps.paopao.util.Utils;
 import com.cyroza.gentlemaps.paopao.util.VoicePlayerManager;
@@ -51,8 +50,8 @@ public class ListeningTest {
 	@Before
 	public void setUp() {
 		// Other test classes may leave a player bound to their own application.
-		resetPlayer();
-		System.setProperty("paopao.server", "http://127.0.0.1:9/audioguide");
+		AppDriver.releasePlayer();
+		System.setProperty("paopao.server", AppDriver.NO_SERVER);
 		context = RuntimeEnvironment.getApplication();
 		Utils.getSharedPreference(context).edit().putString("LANG_TYPE", "kr").commit();
 		// The audio device: the app hands the player the voice file by descriptor, so the shadow
@@ -62,11 +61,7 @@ public class ListeningTest {
 
 	@After
 	public void resetPlayer() {
-		if (VoicePlayerManager.mVoicePlayer != null) {
-			VoicePlayerManager.mVoicePlayer.release();
-		}
-		VoicePlayerManager.mVoicePlayer = null;
-		BaseActivity.mVoicePlayerManager = null;
+		AppDriver.releasePlayer();
 	}
 
 	private void putVoice(String cate, String spot) throws Exception {
@@ -248,7 +243,7 @@ public class ListeningTest {
 		assertEquals("N", column("bookmark_ind", "3"));
 
 		// A restart of the app: the header play button plays the last played spot again.
-		resetPlayer();
+		AppDriver.releasePlayer();
 		main = startMain();
 		PlayButton top = (PlayButton) main.findViewById(R.id.btn_topplay);
 		assertEquals(View.VISIBLE, top.getVisibility());

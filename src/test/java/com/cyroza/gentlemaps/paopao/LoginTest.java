@@ -55,7 +55,7 @@ public class LoginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		System.setProperty("paopao.server", "http://127.0.0.1:9/audioguide");
+		System.setProperty("paopao.server", AppDriver.NO_SERVER);
 		context = RuntimeEnvironment.getApplication();
 		prefs = Utils.getSharedPreference(context);
 		prefs.edit().putString("LANG_TYPE", "kr").commit();
@@ -74,6 +74,7 @@ public class LoginTest {
 
 	@After
 	public void tearDown() {
+		AppDriver.releasePlayer();
 		SocialAuthAdapter.setProfileForTest(Provider.TWITTER, null);
 		SocialAuthAdapter.setProfileForTest(Provider.WEIBO, null);
 		SocialAuthAdapter.setCancelForTest(false);

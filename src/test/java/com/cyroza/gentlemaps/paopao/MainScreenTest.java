@@ -32,9 +32,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.cyroza.gentlemaps.paopao.data.SpotItem;
-import com.cyroza.gentlemaps.paopao.ui.BaseActivity;
 import com.cyroza.gentlemaps.paopao.util.Utils;
-import com.cyroza.gentlemaps.paopao.util.VoicePlayerManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,7 +79,7 @@ public class MainScreenTest {
 
 	@Before
 	public void noServer() {
-		System.setProperty("paopao.server", "http://127.0.0.1:9/audioguide");
+		System.setProperty("paopao.server", AppDriver.NO_SERVER);
 		context = RuntimeEnvironment.getApplication();
 		prefs().edit().putString("LANG_TYPE", "kr").commit();
 	}
@@ -89,11 +87,7 @@ public class MainScreenTest {
 	@After
 	public void reset() {
 		AddressBook.addresses = Collections.emptyList();
-		if (VoicePlayerManager.mVoicePlayer != null) {
-			VoicePlayerManager.mVoicePlayer.release();
-		}
-		VoicePlayerManager.mVoicePlayer = null;
-		BaseActivity.mVoicePlayerManager = null;
+		AppDriver.releasePlayer();
 	}
 
 	private SharedPreferences prefs() {

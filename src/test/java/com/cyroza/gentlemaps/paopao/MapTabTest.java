@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.cyroza.gentlemaps.paopao.data.SpotItem;
-import com.cyroza.gentlemaps.paopao.ui.BaseActivity;
 import com.cyroza.gentlemaps.paopao.util.Utils;
 import com.cyroza.gentlemaps.paopao.util.VoicePlayerManager;
 import com.google.android.gms.maps.GoogleMap;
@@ -35,11 +34,11 @@ public class MapTabTest {
 
 	@Before
 	public void twoTabs() throws Exception {
-		System.setProperty("paopao.server", "http://127.0.0.1:9/audioguide");
+		System.setProperty("paopao.server", AppDriver.NO_SERVER);
 		context = RuntimeEnvironment.getApplication();
 		BaseApplication.FRAGMENT_COUNT = 2;
 		// A player left by an earlier test would still tell that test's one-tab screen of playing.
-		resetPlayer();
+		AppDriver.releasePlayer();
 		Utils.getSharedPreference(context).edit().putString("LANG_TYPE", "kr").commit();
 		// The voice of free spot 1, as a download leaves it; the media player takes any file.
 		File voice = new File(Utils.getFilePath(context) + "kr/CO0001/1.mp3");
@@ -51,12 +50,7 @@ public class MapTabTest {
 	@After
 	public void oneTab() {
 		BaseApplication.FRAGMENT_COUNT = 1;
-		resetPlayer();
-	}
-
-	private static void resetPlayer() {
-		VoicePlayerManager.mVoicePlayer = null;
-		BaseActivity.mVoicePlayerManager = null;
+		AppDriver.releasePlayer();
 	}
 
 	private static Marker marker(GoogleMap map, String spotNo) {

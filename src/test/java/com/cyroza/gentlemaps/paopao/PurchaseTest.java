@@ -23,9 +23,7 @@ import com.cyroza.gentlemaps.paopao.data.SkuDetails;
 import com.cyroza.gentlemaps.paopao.data.SpotItem;
 import com.cyroza.gentlemaps.paopao.db.DBAdapter;
 import com.cyroza.gentlemaps.paopao.db.PurchaseDataUpdate;
-import com.cyroza.gentlemaps.paopao.ui.BaseActivity;
 import com.cyroza.gentlemaps.paopao.util.Utils;
-import com.cyroza.gentlemaps.paopao.util.VoicePlayerManager;
 
 import guideserver.GuideServer;
 
@@ -67,12 +65,8 @@ public class PurchaseTest {
 	public void tearDown() {
 		Pay.setPaidForTest(false);
 		server.stop();
-		if (VoicePlayerManager.mVoicePlayer != null) {
-			VoicePlayerManager.mVoicePlayer.release();
-		}
-		VoicePlayerManager.mVoicePlayer = null;
-		BaseActivity.mVoicePlayerManager = null;
-		System.setProperty("paopao.server", "http://127.0.0.1:9/audioguide");
+		AppDriver.releasePlayer();
+		System.setProperty("paopao.server", AppDriver.NO_SERVER);
 	}
 
 	private Activity openFromDrawer() throws Exception {

@@ -67,8 +67,9 @@ public class ReplyTest {
 
 	@After
 	public void tearDown() throws Exception {
+		AppDriver.releasePlayer();
 		server.stop();
-		System.setProperty("paopao.server", "http://127.0.0.1:9/audioguide");
+		System.setProperty("paopao.server", AppDriver.NO_SERVER);
 		SocialAuthAdapter.setProfileForTest(SocialAuthAdapter.Provider.TWITTER, null);
 		// VoiceRecorder keeps its folders in statics; each test's application has other folders.
 		for (String name : new String[] {"mReplyRoot", "mReplyTempRoot"}) {

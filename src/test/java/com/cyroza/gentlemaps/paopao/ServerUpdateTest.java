@@ -57,8 +57,9 @@ public class ServerUpdateTest {
 
 	@After
 	public void stopServer() {
+		AppDriver.releasePlayer();
 		server.stop();
-		System.setProperty("paopao.server", "http://127.0.0.1:9/audioguide");
+		System.setProperty("paopao.server", AppDriver.NO_SERVER);
 		Locale.setDefault(locale);
 	}
 
@@ -132,7 +133,7 @@ public class ServerUpdateTest {
 		assertEquals(context.getString(R.string.response_8), fromMenu(main, R.id.radio_zh));
 		AlipayMainActivity restarted = AppDriver.runUntil(AlipayMainActivity.class, 5);
 		// a closed port: the connection is refused
-		System.setProperty("paopao.server", "http://127.0.0.1:9/audioguide");
+		System.setProperty("paopao.server", AppDriver.NO_SERVER);
 		assertEquals(context.getString(R.string.wor_msg_no_internet_connection), fromMenu(restarted, R.id.radio_ko));
 	}
 

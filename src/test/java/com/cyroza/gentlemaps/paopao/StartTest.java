@@ -11,7 +11,6 @@ import android.widget.ListView;
 import com.cyroza.gentlemaps.paopao.data.SpotItem;
 import com.cyroza.gentlemaps.paopao.util.Utils;
 
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,15 +25,13 @@ public class StartTest {
 
 	@Before
 	public void noServer() {
-		// A closed port on this machine: the version check finds no server.
-		System.setProperty("paopao.server", "http://127.0.0.1:9/audioguide");
+		System.setProperty("paopao.server", AppDriver.NO_SERVER);
 		context = RuntimeEnvironment.getApplication();
 	}
 
 	@After
 	public void dropTheSharedPlayer() {
-		com.cyroza.gentlemaps.paopao.ui.BaseActivity.mVoicePlayerManager = null;
-		com.cyroza.gentlemaps.paopao.util.VoicePlayerManager.mVoicePlayer = null;
+		AppDriver.releasePlayer();
 	}
 
 	@Test
