@@ -5,7 +5,4 @@ package com.alipay.android.app.net;
  * in; here nothing answers, so it stays empty.
  */
 public class Response {
-
-	public Response() {
-	}
 }

@@ -45,15 +45,9 @@ public class AlipayMainActivity extends MainActivity {
 		public void onProviderDisabled(String provider) {}
 	};
 
-	/**
-	 * Gets the location service and arms the fallback: without a fix within
-	 * LOCATION_UPDATE_FAIL_MILLISECONDS the last saved or the default position is used.
-	 */
 	@Override
 	protected void startLocationUpdates() {
 		mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		noLocationHandler.removeCallbacks(noLocationTask);
-		noLocationHandler.postDelayed(noLocationTask, PaoPao.LOCATION_UPDATE_FAIL_MILLISECONDS);
 	}
 
 	@Override
@@ -88,13 +82,11 @@ public class AlipayMainActivity extends MainActivity {
 	}
 
 	/**
-	 * Started with the screen. Coming back without a position yet arms the fallback again.
+	 * Started with the screen. While there is no position yet, the fallback is armed: without a
+	 * fix within LOCATION_UPDATE_FAIL_MILLISECONDS the last saved or the default position is used.
 	 */
 	@Override
 	protected void connectLocationService() {
-		if (mLocationManager == null) {
-			mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		}
 		mLocationConnected = mLocationManager != null;
 		if (mCurrentLocation == null) {
 			noLocationHandler.removeCallbacks(noLocationTask);

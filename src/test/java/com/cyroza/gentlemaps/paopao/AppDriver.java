@@ -11,8 +11,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cyroza.gentlemaps.paopao.ui.BaseActivity;
+import com.cyroza.gentlemaps.paopao.util.SNSTask;
 import com.cyroza.gentlemaps.paopao.util.VoicePlayerManager;
+import com.cyroza.gentlemaps.paopao.util.VoiceRecorder;
 
+import guideserver.GuideServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,15 +39,25 @@ public final class AppDriver {
 	private AppDriver() {}
 
 	/**
-	 * Releases the voice player the app keeps in statics across its activities, so that the next
-	 * start (a test's, or a restart within one) makes its own.
+	 * Releases what the app keeps in statics across its activities (the voice player, the SNS
+	 * task, the reply folders), so that the next start (a test's, or a restart within one) makes
+	 * its own for its own application.
 	 */
-	public static void releasePlayer() {
+	public static void resetApp() throws ReflectiveOperationException {
 		if (VoicePlayerManager.mVoicePlayer != null) {
 			VoicePlayerManager.mVoicePlayer.release();
 		}
 		VoicePlayerManager.mVoicePlayer = null;
 		BaseActivity.mVoicePlayerManager = null;
+		clearStatic(SNSTask.class, "mInstance");
+		clearStatic(VoiceRecorder.class, "mReplyRoot");
+		clearStatic(VoiceRecorder.class, "mReplyTempRoot");
+	}
+
+	private static void clearStatic(Class<?> owner, String name) throws ReflectiveOperationException {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, null);
 	}
 
 	/** Creates, starts and resumes an activity for the intent. */
@@ -70,16 +87,29 @@ public final class AppDriver {
 	}
 
 	/** Runs until the app starts an activity of the given class (following the ones before it), or null. */
-	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T runUntil(Class<T> target, int maxSteps) throws ClassNotFoundException {
-		for (int i = 0; i < maxSteps; i++) {
-			settle(1, 100);
-			Activity started = next();
-			if (started != null && target.isInstance(started)) {
-				return (T) started;
-			}
-		}
-		return null;
+		ActivityController<T> controller = runUntilControlled(target, maxSteps);
+		return controller == null ? null : controller.get();
+	}
+
+	/** Starts the app at IntroActivity and runs it until its main screen opens (null if it does not). */
+	public static AlipayMainActivity openMain() throws ClassNotFoundException {
+		launch(new Intent(RuntimeEnvironment.getApplication(), IntroActivity.class));
+		return runUntil(AlipayMainActivity.class, 100);
+	}
+
+	/** Starts the server stand-in on a free local port and points the app at it. */
+	public static GuideServer startServer() throws IOException {
+		GuideServer server = new GuideServer(new File("stubs/guideserver/data"));
+		server.start(0);
+		System.setProperty("paopao.server", server.getBaseUrl());
+		return server;
+	}
+
+	/** Stops the server stand-in; the app then finds no server. */
+	public static void stopServer(GuideServer server) {
+		server.stop();
+		System.setProperty("paopao.server", NO_SERVER);
 	}
 
 	/** Like runUntil, but gives the target's controller, so a test can pause and resume it. */

@@ -29,9 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppLauncher {
 	@Test
 	public void start() throws Exception {
-		GuideServer server = new GuideServer(new File("stubs/guideserver/data"));
-		server.start(0);
-		System.setProperty("paopao.server", server.getBaseUrl());
+		GuideServer server = AppDriver.startServer();
 		try {
 			Activity screen = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), IntroActivity.class));
 			for (int quiet = 0; quiet < 30; quiet++) {
@@ -57,7 +55,7 @@ public class AppLauncher {
 			fos.close();
 			System.out.println("[start] screenshot: " + out.getAbsolutePath());
 		} finally {
-			server.stop();
+			AppDriver.stopServer(server);
 		}
 	}
 }

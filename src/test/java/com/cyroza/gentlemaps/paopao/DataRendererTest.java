@@ -12,11 +12,9 @@ import android.os.Message;
 
 import com.cyroza.gentlemaps.paopao.data.DataRenderer;
 import com.cyroza.gentlemaps.paopao.data.SpotItem;
+import com.cyroza.gentlemaps.paopao.db.DBVersionManager;
 import com.cyroza.gentlemaps.paopao.util.Utils;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,13 +35,9 @@ public class DataRendererTest {
 	@Before
 	public void seedDatabase() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		File db = context.getDatabasePath("paopao_v1.db");
-		db.getParentFile().mkdirs();
-		try (InputStream in = context.getAssets().open("db/paopao_v1.db")) {
-			Files.copy(in, db.toPath());
-		}
+		new DBVersionManager(context).copyDB();
 		prefs = Utils.getSharedPreference(context);
-		prefs.edit().putString("DATABASE_NAME", "paopao_v1.db").putString("LANG_TYPE", "kr")
+		prefs.edit().putString("LANG_TYPE", "kr")
 				.putFloat("LAST_LATITUDE", 37.575982f).putFloat("LAST_LONGITUDE", 126.976917f).commit();
 	}
 

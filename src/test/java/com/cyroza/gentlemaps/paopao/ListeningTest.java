@@ -49,8 +49,6 @@ public class ListeningTest {
 
 	@Before
 	public void setUp() {
-		// Other test classes may leave a player bound to their own application.
-		AppDriver.releasePlayer();
 		System.setProperty("paopao.server", AppDriver.NO_SERVER);
 		context = RuntimeEnvironment.getApplication();
 		Utils.getSharedPreference(context).edit().putString("LANG_TYPE", "kr").commit();
@@ -60,8 +58,8 @@ public class ListeningTest {
 	}
 
 	@After
-	public void resetPlayer() {
-		AppDriver.releasePlayer();
+	public void resetApp() throws Exception {
+		AppDriver.resetApp();
 	}
 
 	private void putVoice(String cate, String spot) throws Exception {
@@ -73,8 +71,7 @@ public class ListeningTest {
 	}
 
 	private AlipayMainActivity startMain() throws Exception {
-		AppDriver.launch(new Intent(context, IntroActivity.class));
-		AlipayMainActivity main = AppDriver.runUntil(AlipayMainActivity.class, 100);
+		AlipayMainActivity main = AppDriver.openMain();
 		assertNotNull("main screen opened", main);
 		AppDriver.settle(11, 1000);
 		AppDriver.settle(20, 100);
@@ -243,7 +240,7 @@ public class ListeningTest {
 		assertEquals("N", column("bookmark_ind", "3"));
 
 		// A restart of the app: the header play button plays the last played spot again.
-		AppDriver.releasePlayer();
+		AppDriver.resetApp();
 		main = startMain();
 		PlayButton top = (PlayButton) main.findViewById(R.id.btn_topplay);
 		assertEquals(View.VISIBLE, top.getVisibility());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -73,8 +72,8 @@ public class LoginTest {
 	}
 
 	@After
-	public void tearDown() {
-		AppDriver.releasePlayer();
+	public void tearDown() throws Exception {
+		AppDriver.resetApp();
 		SocialAuthAdapter.setProfileForTest(Provider.TWITTER, null);
 		SocialAuthAdapter.setProfileForTest(Provider.WEIBO, null);
 		SocialAuthAdapter.setCancelForTest(false);
@@ -94,8 +93,7 @@ public class LoginTest {
 	}
 
 	private AlipayMainActivity mainScreen() throws Exception {
-		AppDriver.launch(new Intent(context, IntroActivity.class));
-		return AppDriver.runUntil(AlipayMainActivity.class, 100);
+		return AppDriver.openMain();
 	}
 
 	private <T extends Activity> T open(Activity from, int menuId, Class<T> screen) throws Exception {

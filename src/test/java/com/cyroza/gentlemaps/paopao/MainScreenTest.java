@@ -85,9 +85,9 @@ public class MainScreenTest {
 	}
 
 	@After
-	public void reset() {
+	public void reset() throws Exception {
 		AddressBook.addresses = Collections.emptyList();
-		AppDriver.releasePlayer();
+		AppDriver.resetApp();
 	}
 
 	private SharedPreferences prefs() {
@@ -95,8 +95,7 @@ public class MainScreenTest {
 	}
 
 	private AlipayMainActivity openMain() throws Exception {
-		AppDriver.launch(new Intent(context, IntroActivity.class));
-		AlipayMainActivity main = AppDriver.runUntil(AlipayMainActivity.class, 100);
+		AlipayMainActivity main = AppDriver.openMain();
 		assertNotNull("main screen opened", main);
 		return main;
 	}

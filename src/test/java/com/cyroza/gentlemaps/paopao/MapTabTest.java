@@ -37,8 +37,6 @@ public class MapTabTest {
 		System.setProperty("paopao.server", AppDriver.NO_SERVER);
 		context = RuntimeEnvironment.getApplication();
 		BaseApplication.FRAGMENT_COUNT = 2;
-		// A player left by an earlier test would still tell that test's one-tab screen of playing.
-		AppDriver.releasePlayer();
 		Utils.getSharedPreference(context).edit().putString("LANG_TYPE", "kr").commit();
 		// The voice of free spot 1, as a download leaves it; the media player takes any file.
 		File voice = new File(Utils.getFilePath(context) + "kr/CO0001/1.mp3");
@@ -48,9 +46,9 @@ public class MapTabTest {
 	}
 
 	@After
-	public void oneTab() {
+	public void oneTab() throws Exception {
 		BaseApplication.FRAGMENT_COUNT = 1;
-		AppDriver.releasePlayer();
+		AppDriver.resetApp();
 	}
 
 	private static Marker marker(GoogleMap map, String spotNo) {
@@ -64,8 +62,7 @@ public class MapTabTest {
 
 	@Test
 	public void mapTabShowsPinsLegendAndPlaysOrSellsASpotFromItsWindow() throws Exception {
-		AppDriver.launch(new Intent(context, IntroActivity.class));
-		AlipayMainActivity main = AppDriver.runUntil(AlipayMainActivity.class, 100);
+		AlipayMainActivity main = AppDriver.openMain();
 		assertNotNull("main screen opened", main);
 		AppDriver.settle(110, 100);
 		View radioMap = main.findViewById(R.id.radioMap);

@@ -51,22 +51,18 @@ public class PurchaseTest {
 	@Before
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		server = new GuideServer(new File("stubs/guideserver/data"));
+		server = AppDriver.startServer();
 		server.setDatabase(new File("src/main/assets/db/paopao_v1.db")); // the version is current
-		server.start(0);
-		System.setProperty("paopao.server", server.getBaseUrl());
 		prefs = Utils.getSharedPreference(context);
 		prefs.edit().putString("LANG_TYPE", "kr").commit();
-		AppDriver.launch(new Intent(context, IntroActivity.class));
-		main = AppDriver.runUntil(AlipayMainActivity.class, 100);
+		main = AppDriver.openMain();
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Pay.setPaidForTest(false);
-		server.stop();
-		AppDriver.releasePlayer();
-		System.setProperty("paopao.server", AppDriver.NO_SERVER);
+		AppDriver.stopServer(server);
+		AppDriver.resetApp();
 	}
 
 	private Activity openFromDrawer() throws Exception {

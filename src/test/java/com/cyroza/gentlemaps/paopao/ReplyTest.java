@@ -25,7 +25,6 @@ import com.cyroza.gentlemaps.paopao.util.VoiceRecorder;
 import guideserver.GuideServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -56,9 +55,7 @@ public class ReplyTest {
 	@Before
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		server = new GuideServer(new File("stubs/guideserver/data"));
-		server.start(0);
-		System.setProperty("paopao.server", server.getBaseUrl());
+		server = AppDriver.startServer();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Utils.getSharedPreference(context).edit().putString("LANG_TYPE", "kr").commit();
 		picture = new File(context.getFilesDir(), "me.png");
@@ -67,16 +64,9 @@ public class ReplyTest {
 
 	@After
 	public void tearDown() throws Exception {
-		AppDriver.releasePlayer();
-		server.stop();
-		System.setProperty("paopao.server", AppDriver.NO_SERVER);
+		AppDriver.resetApp();
+		AppDriver.stopServer(server);
 		SocialAuthAdapter.setProfileForTest(SocialAuthAdapter.Provider.TWITTER, null);
-		// VoiceRecorder keeps its folders in statics; each test's application has other folders.
-		for (String name : new String[] {"mReplyRoot", "mReplyTempRoot"}) {
-			Field field = VoiceRecorder.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
 	}
 
 	@Test
@@ -190,8 +180,7 @@ public class ReplyTest {
 		for (String name : new String[] {"3_" + time + ".mp3", "3_" + (time + 60000) + ".mp3", "3_" + (time + 120000) + ".mp3", "memo.mp3"}) {
 			Files.write(new File(tempDir(), name).toPath(), new byte[] {1, 2, 3});
 		}
-		AppDriver.launch(new Intent(context, IntroActivity.class));
-		AppDriver.runUntil(AlipayMainActivity.class, 100).findViewById(R.id.menu_filemanage).performClick();
+		AppDriver.openMain().findViewById(R.id.menu_filemanage).performClick();
 		ListView list = (ListView) AppDriver.next().findViewById(R.id.list);
 		assertTrue(until(() -> list.getCount() == 3));
 		assertTrue(AppDriver.texts(row(list, time)).contains("근정전"));
@@ -230,8 +219,7 @@ public class ReplyTest {
 
 	/** Intro, the main list (10 s without a fix), a reply by the replier to its first open spot, that spot's screen. */
 	private AudioListenActivity openSpot(String replier) throws Exception {
-		AppDriver.launch(new Intent(context, IntroActivity.class));
-		ListView list = (ListView) AppDriver.runUntil(AlipayMainActivity.class, 100).findViewById(android.R.id.list);
+		ListView list = (ListView) AppDriver.openMain().findViewById(android.R.id.list);
 		AppDriver.settle(110, 100);
 		int i = list.getHeaderViewsCount();
 		while (((SpotItem) list.getAdapter().getItem(i)).type.equals("CLOSE")) {

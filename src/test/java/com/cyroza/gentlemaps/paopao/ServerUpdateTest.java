@@ -47,19 +47,16 @@ public class ServerUpdateTest {
 	public void startServer() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		locale = Locale.getDefault();
-		server = new GuideServer(new File("stubs/guideserver/data"));
-		server.start(0);
-		System.setProperty("paopao.server", server.getBaseUrl());
+		server = AppDriver.startServer();
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		online = cm.getActiveNetworkInfo();
 		net = shadowOf(cm);
 	}
 
 	@After
-	public void stopServer() {
-		AppDriver.releasePlayer();
-		server.stop();
-		System.setProperty("paopao.server", AppDriver.NO_SERVER);
+	public void stopServer() throws Exception {
+		AppDriver.resetApp();
+		AppDriver.stopServer(server);
 		Locale.setDefault(locale);
 	}
 

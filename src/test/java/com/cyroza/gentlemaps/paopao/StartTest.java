@@ -30,8 +30,8 @@ public class StartTest {
 	}
 
 	@After
-	public void dropTheSharedPlayer() {
-		AppDriver.releasePlayer();
+	public void resetApp() throws Exception {
+		AppDriver.resetApp();
 	}
 
 	@Test
@@ -49,8 +49,7 @@ public class StartTest {
 	@Test
 	public void withoutAFixTheMainScreenListsTheSpotsNearestFirstAfterTenSeconds() throws Exception {
 		Utils.getSharedPreference(context).edit().putString("LANG_TYPE", "kr").commit();
-		AppDriver.launch(new android.content.Intent(context, IntroActivity.class));
-		AlipayMainActivity main = AppDriver.runUntil(AlipayMainActivity.class, 100);
+		AlipayMainActivity main = AppDriver.openMain();
 		assertNotNull("main screen opened", main);
 		AppDriver.settle(110, 100);
 		ListView list = (ListView) main.findViewById(android.R.id.list);

@@ -54,9 +54,4 @@ public final class Marker {
 	public boolean isInfoWindowShown() {
 		return mMap.getInfoWindowMarker() == this;
 	}
-
-	@Override
-	public String toString() {
-		return "Marker[" + mTitle + " at " + mPosition + "]";
-	}
 }

@@ -9,13 +9,12 @@ import android.widget.TextView;
 public class DownloadInfo {
 
 	public enum DOWNLOAD_STATE {
-		NOT_STARTED,
 		DOWNLOADING
 	}
 
 	private ProgressBar mProgressBar;
 	private TextView mPercentage;
-	private DOWNLOAD_STATE mStatus = DOWNLOAD_STATE.NOT_STARTED;
+	private DOWNLOAD_STATE mStatus;
 
 	public ProgressBar getProgressBar() {
 		return mProgressBar;
@@ -31,10 +30,6 @@ public class DownloadInfo {
 
 	public void setPercentage(TextView percentage) {
 		mPercentage = percentage;
-	}
-
-	public DOWNLOAD_STATE getStatus() {
-		return mStatus;
 	}
 
 	public void setStatus(DOWNLOAD_STATE status) {

@@ -33,9 +33,4 @@ public class Purchase {
 	public String getSignature() {
 		return mSignature;
 	}
-
-	@Override
-	public String toString() {
-		return "Purchase [productId=" + mProductId + ", orderId=" + mOrderId + "]";
-	}
 }

@@ -20,9 +20,4 @@ public class SkuDetails {
 	public String getPrice() {
 		return mPrice;
 	}
-
-	@Override
-	public String toString() {
-		return "SkuDetails [productId=" + mProductId + ", price=" + mPrice + "]";
-	}
 }

@@ -453,7 +453,7 @@ public class HttpPaoPaoClient
 	 * The system property "paopao.server" (e.g. http://127.0.0.1:PORT/audioguide) replaces the
 	 * address before "/audioguide"; without it the code's address is used.
 	 */
-	protected static String serverUrl(String url)
+	private static String serverUrl(String url)
 	{
 		String base=System.getProperty("paopao.server");
 		int path=url.indexOf("/audioguide/");

@@ -47,8 +47,7 @@ public class SNSTask {
 	private String mMessage;
 
 	public static synchronized SNSTask getInstance(Context context) {
-		// One per application (a new one when the application is new, as in each test).
-		if (mInstance == null || mInstance.mContext != context.getApplicationContext()) {
+		if (mInstance == null) {
 			mInstance = new SNSTask(context.getApplicationContext());
 		}
 		return mInstance;
