@@ -207,10 +207,9 @@ public class SnsSettingActivity extends BaseActivity {
 	        	} else if (mLoginProvider.equals("weibo")) {
 	        		mWeibo.setVisibility(View.GONE);
 	        	}
+	        } else {
+	        	mFacebook.setVisibility(View.GONE);
 	        }
-            
-        	// Runs for every main provider, not only Facebook.
-        	mFacebook.setVisibility(View.GONE);
 
 			// Prefs reads and the bitmap load happen off the UI thread. isDestroyed is checked
 			// before the work and again before touching any view.

@@ -203,6 +203,7 @@ public class LoginTest {
 		assertEquals("Twitter", ((TextView) sns.findViewById(R.id.profileSNS)).getText().toString());
 		assertEquals(7, pictureWidth(sns));
 		assertEquals(View.GONE, sns.findViewById(R.id.layout_twitter).getVisibility());
+		assertEquals(View.VISIBLE, sns.findViewById(R.id.layout_facebook).getVisibility());
 		TextView weibo = (TextView) sns.findViewById(R.id.weiboStatus);
 		String unlinked = sns.getString(R.string.sns_unlinked);
 		assertEquals(unlinked, weibo.getText().toString());
