@@ -2,7 +2,6 @@ package com.google.android.gms.maps;
 
 import android.view.View;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -12,7 +11,7 @@ import java.util.List;
 
 /**
  * Stand-in for the Google Maps SDK's GoogleMap (a map renderer): draws nothing. It keeps the
- * markers in a list, the one open info window (built by the InfoWindowAdapter) and the camera.
+ * markers in a list, the one open info window (built by the InfoWindowAdapter) and the camera zoom.
  * A test plays the user through clickMarker and clickInfoWindow, which call the listeners as the
  * real map does on a tap.
  */
@@ -21,10 +20,8 @@ public final class GoogleMap {
 	private InfoWindowAdapter mInfoWindowAdapter;
 	private OnInfoWindowClickListener mOnInfoWindowClickListener;
 	private OnMarkerClickListener mOnMarkerClickListener;
-	private boolean mMyLocationEnabled;
 	private Marker mInfoWindowMarker;
 	private View mInfoWindowView;
-	private LatLng mCameraTarget = new LatLng(0, 0);
 	private float mCameraZoom = 2;
 
 	GoogleMap() {
@@ -45,11 +42,6 @@ public final class GoogleMap {
 	}
 
 	public final void setMyLocationEnabled(boolean enabled) {
-		mMyLocationEnabled = enabled;
-	}
-
-	public final boolean isMyLocationEnabled() {
-		return mMyLocationEnabled;
 	}
 
 	public final void setInfoWindowAdapter(InfoWindowAdapter adapter) {
@@ -77,16 +69,11 @@ public final class GoogleMap {
 	}
 
 	public final void animateCamera(CameraUpdate update) {
-		mCameraTarget = update.target;
 		mCameraZoom = update.zoom;
 	}
 
 	public final List<Marker> getMarkers() {
 		return Collections.unmodifiableList(mMarkers);
-	}
-
-	public final LatLng getCameraTarget() {
-		return mCameraTarget;
 	}
 
 	public final float getCameraZoom() {
@@ -118,14 +105,12 @@ public final class GoogleMap {
 	}
 
 	/**
-	 * A tap on a marker: the listener may consume it; otherwise the camera centres on the marker
-	 * and its info window opens.
+	 * A tap on a marker: the listener may consume it; otherwise the marker's info window opens.
 	 */
 	public final void clickMarker(Marker marker) {
 		if (mOnMarkerClickListener != null && mOnMarkerClickListener.onMarkerClick(marker)) {
 			return;
 		}
-		mCameraTarget = marker.getPosition();
 		marker.showInfoWindow();
 	}
 
