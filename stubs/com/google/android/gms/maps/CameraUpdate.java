@@ -1,17 +1,13 @@
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
-
 /**
- * Stand-in for the Google Maps SDK's CameraUpdate (a map renderer): the target and zoom a
- * camera move goes to.
+ * Stand-in for the Google Maps SDK's CameraUpdate (a map renderer): the zoom a camera move goes
+ * to. The stand-in draws nothing, so the move's target is not kept.
  */
 public final class CameraUpdate {
-	final LatLng target;
 	final float zoom;
 
-	CameraUpdate(LatLng target, float zoom) {
-		this.target = target;
+	CameraUpdate(float zoom) {
 		this.zoom = zoom;
 	}
 }

@@ -41,6 +41,7 @@ public final class GoogleMap {
 		public boolean onMarkerClick(Marker marker);
 	}
 
+	/** The stand-in draws no location dot, so there is nothing to keep. */
 	public final void setMyLocationEnabled(boolean enabled) {
 	}
 
