@@ -777,6 +777,7 @@ public class AudioListenActivity extends BaseActivity implements VoicePlayer.OnP
 
 				} else if (cursor.moveToNext()) {
 					bookmark_ind = cursor.getString(cursor.getColumnIndex("bookmark_ind"));
+					dbAdapter.closeCursor(cursor);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -60,6 +60,9 @@ public class FileManageActivity extends BaseActivity {
 
 	// 임시디렉토리에 파일을 읽어온다.
 	private class FileTask extends AsyncTask<Void, Void, Void> {
+		// Built in the background and handed to the adapter on the UI thread.
+		private List<ReplyItem> mFiles = mList;
+
 		@Override
 		protected void onPreExecute() {
             startProgress();
@@ -77,6 +80,7 @@ public class FileManageActivity extends BaseActivity {
             if(isDestroyed) {
                 return;
             }
+            mList = mFiles;
 
             // The adapter reads mList directly, so later runs only need to notify it of the new
             // list.
@@ -120,7 +124,7 @@ public class FileManageActivity extends BaseActivity {
 
                 // A fresh list is built on every run, so reloading after a delete shows the
                 // directory as it is now.
-                mList = new ArrayList<ReplyItem>();
+                mFiles = new ArrayList<ReplyItem>();
 
                 for(File file : f) {
                     String file_name = file.getName();
@@ -158,7 +162,7 @@ public class FileManageActivity extends BaseActivity {
                         // HH:mm" in the device time zone.
                         item.datetime = sf.format(new Date(Long.parseLong(str)));
 
-                        mList.add(item);
+                        mFiles.add(item);
                     }
                     catch(Exception e) {
                         e.printStackTrace();
@@ -257,7 +261,10 @@ public class FileManageActivity extends BaseActivity {
 					item.spot_name = spot_name;
 
 					// Only spot_no and spot_name are set on the item. The manager is kept in
-					// mReplyManager so onDestroy can release it.
+					// mReplyManager so onDestroy, or the next row's dialog, can release it.
+					if(mReplyManager != null) {
+						mReplyManager.release();
+					}
 					mReplyManager = new VoiceReplyManager(FileManageActivity.this, item);
 					mReplyManager.setListener(new VoiceReplyManager.OnReplyManagerListener() {
 						@Override

@@ -151,7 +151,7 @@ public class FilterActivity extends BaseActivity {
 					R.layout.spot_filter_item, tableRow, false);
 			radioFilter01[count] = (RadioButton) view.findViewById(R.id.radioButton);
 
-			if(count == mFilter01) {
+			if(count == mPrefs.getInt("FILTER_01", 0)) {
 				radioFilter01[count].setChecked(true);
 			}
 
@@ -173,7 +173,7 @@ public class FilterActivity extends BaseActivity {
 				view = LayoutInflater.from(this).inflate(R.layout.spot_filter_item, tableRow, false);
 				radioFilter01[count] = (RadioButton) view.findViewById(R.id.radioButton);
 
-				if(count == mFilter01) {
+				if(count == mPrefs.getInt("FILTER_01", 0)) {
 					radioFilter01[count].setChecked(true);
 				}
 
@@ -222,7 +222,7 @@ public class FilterActivity extends BaseActivity {
 			view = LayoutInflater.from(this).inflate(R.layout.spot_filter_item, tableRow, false);
 			radioFilter02[count] = (RadioButton) view.findViewById(R.id.radioButton);
 
-			if(count == mFilter02) {
+			if(count == mPrefs.getInt("FILTER_02", 0)) {
 				radioFilter02[count].setChecked(true);
 			}
 
@@ -259,7 +259,7 @@ public class FilterActivity extends BaseActivity {
 			view = LayoutInflater.from(this).inflate(R.layout.spot_filter_item, tableRow, false);
 			radioFilter03[count] = (RadioButton) view.findViewById(R.id.radioButton);
 
-			if(count == mFilter03) {
+			if(count == mPrefs.getInt("FILTER_03", 0)) {
 				radioFilter03[count].setChecked(true);
 			}
 

@@ -206,6 +206,7 @@ public class LanguageActivity extends BaseActivity implements Downloader.Downloa
 					
 					VoiceData data = new VoiceData(this, mNewLang, cate_code, spot_no);
 					if(VoiceUtils.getInstance().isVoiceFileExist(data) == false) {
+						adapter.closeCursor(cursor);
 						return false;
 					}
 				}
@@ -236,6 +237,7 @@ public class LanguageActivity extends BaseActivity implements Downloader.Downloa
 						}
 					}
 					if(harring == false){
+						adapter.closeCursor(cursor);
 						return false;
 					}
 				}
@@ -251,12 +253,16 @@ public class LanguageActivity extends BaseActivity implements Downloader.Downloa
 						else{
 							// 구매항목 일때
 							if(checkCategoryAllDownloaded(cursor) == false){
+								adapter.closeCursor(cursor);
 								return false;
 							}
 						}
 						
 					}
-					checkAllDownloaded("paopao_item_free");
+					if(checkAllDownloaded("paopao_item_free") == false){
+						adapter.closeCursor(cursor);
+						return false;
+					}
 				}
 				adapter.closeCursor(cursor);
 			}

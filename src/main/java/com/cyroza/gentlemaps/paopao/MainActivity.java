@@ -601,6 +601,7 @@ public abstract class MainActivity extends BaseActivity {
 						break;
 					case 9: // 조건에 맞는 업소가 없는 경우
 						//현재 위치를 map 에 찍어 이동
+						checkFragment();
 						mListFragment.clear();
 						if(mMapFragment != null){
 							mMapFragment.moveToCurrentPosition(mCurrentLocation);

@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 
 import com.cyroza.gentlemaps.paopao.util.Utils;
 
+import java.util.Locale;
+
 /**
  * Configures this build with the Alipay main and purchase screens, dollar currency and a single
  * tab.
@@ -35,10 +37,10 @@ public class PaoPaoApplication extends BaseApplication {
   		// Zero in either coordinate, the stored default, means no last position, so the URL gives
   		// only the destination. %f prints six decimals.
   		if(latitude != 0 && longitude !=0){
-  			mapAppUrl = String.format("http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f", latitude, longitude, destLatitude, destLongitude);
+  			mapAppUrl = String.format(Locale.US, "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f", latitude, longitude, destLatitude, destLongitude);
   		}
   		else{
-  			mapAppUrl = String.format("http://maps.google.com/maps?daddr=%f,%f", destLatitude, destLongitude);
+  			mapAppUrl = String.format(Locale.US, "http://maps.google.com/maps?daddr=%f,%f", destLatitude, destLongitude);
   		}
   		
   		return mapAppUrl;

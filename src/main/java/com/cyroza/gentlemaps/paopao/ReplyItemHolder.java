@@ -21,17 +21,16 @@ public class ReplyItemHolder {
 	public static final int ITEM_LAYOUT = R.layout.reply_item;
 
 	private static final String TAG = "ReplyItemHolder"; 
-	private static Context mContext;
+	private Context mContext;
 
 	public static ReplyItemHolder get(Context context, View convertView, ViewGroup parent) {
 		ReplyItemHolder holder = null;
 
 		if (convertView == null) {
-			// mContext is static and is replaced only when a new row is inflated. setIcon casts it
-			// to Activity to get back to the UI thread, so the caller must pass an Activity.
-			mContext = context;
-			
+			// mContext is set only when a new row is inflated. setIcon casts it to Activity to get
+			// back to the UI thread, so the caller must pass an Activity.
 			holder = new ReplyItemHolder(parent);
+			holder.mContext = context;
 		} else {
 			holder = (ReplyItemHolder) convertView.getTag();
 		}
@@ -45,6 +44,8 @@ public class ReplyItemHolder {
     public final TextView textView_datetime;
     public final ImageButton btn_delete;
     public final PlayButton btn_play;
+    /** The reply the row shows now; a picture that arrives for another one is not shown. */
+    private ReplyItem mItem;
 
 	private ReplyItemHolder(ViewGroup parent) {
 		root = LayoutInflater.from(parent.getContext()).inflate(ITEM_LAYOUT, parent, false);
@@ -60,6 +61,7 @@ public class ReplyItemHolder {
 	public void setIcon(final ReplyItem item) {
 		// The first call for an item loads its picture on a background thread and caches it in
 		// item.bitmap. Later calls reuse the cached bitmap.
+		mItem = item;
 		if (item.bitmap == null) {
 			// lazy loading
 			(new Thread(new Runnable() {
@@ -71,7 +73,7 @@ public class ReplyItemHolder {
 	                    public void run() {
 	            			// A failed load leaves item.bitmap null, so the next setIcon tries
 	            			// again and the current image stays as it is.
-	            			if (item.bitmap != null) {
+	            			if (item.bitmap != null && mItem == item) {
 	            				mProfilePicture.setImageBitmap(item.bitmap);
 	            			}						
 	                    }

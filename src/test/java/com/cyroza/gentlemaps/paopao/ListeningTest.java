@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -292,5 +293,11 @@ public class ListeningTest {
 		Utils.getSharedPreference(context).edit().putFloat("LAST_LATITUDE", 37.75f).putFloat("LAST_LONGITUDE", 126.5f).commit();
 		assertEquals("http://maps.google.com/maps?saddr=37.750000,126.500000&daddr=37.500000,127.250000",
 				app.getMapAppUrl(37.5f, 127.25f));
+		// A device language that writes decimals with a comma still gives points.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		String url = app.getMapAppUrl(37.5f, 127.25f);
+		Locale.setDefault(locale);
+		assertEquals("http://maps.google.com/maps?saddr=37.750000,126.500000&daddr=37.500000,127.250000", url);
 	}
 }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -238,7 +239,9 @@ public class MainScreenTest {
 	public void theFilterScreenSavesAtATapAndTheListReloadsOnlyWhenAFilterChanged() throws Exception {
 		AlipayMainActivity main = openMain();
 		AppDriver.settle(110, 100);
-		FilterActivity filter = openFilter(main);
+		main.findViewById(R.id.btn_filter).performClick();
+		ActivityController<FilterActivity> turned = AppDriver.runUntilControlled(FilterActivity.class, 1);
+		FilterActivity filter = turned.get();
 		assertEquals(Arrays.asList("All", "궁문", "정전", "침전", "누각과 정자", "서재"),
 				AppDriver.texts(filter.findViewById(R.id.tableLayout_filter01)));
 		assertEquals(Arrays.asList("All", "500m", "1km", "3km", "5km"),
@@ -246,6 +249,13 @@ public class MainScreenTest {
 		assertEquals(2, buttons(filter, R.id.tableLayout_filter03).size());
 		buttons(filter, R.id.tableLayout_filter02).get(2).performClick();
 		assertEquals(2, prefs().getInt("FILTER_02", 0));
+		// A turn of the device redraws the grid with the choice just made, and the list still reloads.
+		Configuration land = new Configuration(filter.getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		turned.configurationChange(land);
+		filter = turned.get();
+		assertTrue(buttons(filter, R.id.tableLayout_filter02).get(2).isChecked());
+		assertFalse(buttons(filter, R.id.tableLayout_filter02).get(0).isChecked());
 		closeFilter(filter, main);
 		assertEquals(Arrays.asList("3", "2", "5"), spotNos(main));
 

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.cyroza.gentlemaps.paopao.data.ReplyItem;
 import com.cyroza.gentlemaps.paopao.data.SpotItem;
 import com.cyroza.gentlemaps.paopao.util.HttpPaoPaoClient;
 import com.cyroza.gentlemaps.paopao.util.SNSTask;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J10 voice replies and J11 recordings kept on the device, against the server stand-in. */
@@ -79,6 +81,14 @@ public class ReplyTest {
 		assertTrue(lee.textView_datetime.getText().length() > 0);
 		assertTrue(until(() -> picture.getPath().equals(shadowOf(((BitmapDrawable) lee.mProfilePicture.getDrawable()).getBitmap()).getCreatedFromPath())));
 		assertEquals(View.INVISIBLE, lee.btn_delete.getVisibility());
+		// A row handed to Lee's reply again before another reply's picture has come keeps Lee's picture.
+		ReplyItem other = new ReplyItem();
+		other.userimg_link = new File(context.getCacheDir(), "voice.mp3").getPath();
+		lee.setIcon(other);
+		lee.setIcon((ReplyItem) ((ListView) screen.findViewById(R.id.list)).getItemAtPosition(1));
+		assertTrue(until(() -> other.bitmap != null));
+		AppDriver.settle(1, 100);
+		assertEquals(picture.getPath(), shadowOf(((BitmapDrawable) lee.mProfilePicture.getDrawable()).getBitmap()).getCreatedFromPath());
 
 		lee.btn_play.performClick();
 		assertTrue(until(() -> lee.btn_play.isPlaying()));
@@ -185,8 +195,14 @@ public class ReplyTest {
 		assertTrue(until(() -> list.getCount() == 3));
 		assertTrue(AppDriver.texts(row(list, time)).contains("근정전"));
 
+		// The list is read again in the background; the rows keep the shown list until it is handed over.
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		row(list, time).findViewById(R.id.btn_delete).performClick();
 		click(ShadowDialog.getLatestDialog(), R.id.btn_ok);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		background.get(0).run();
+		assertEquals(3, list.getAdapter().getCount());
 		assertTrue(until(() -> list.getCount() == 2));
 		assertFalse(new File(tempDir(), "3_" + time + ".mp3").exists());
 

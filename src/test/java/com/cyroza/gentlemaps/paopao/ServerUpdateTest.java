@@ -134,6 +134,18 @@ public class ServerUpdateTest {
 		assertEquals(context.getString(R.string.wor_msg_no_internet_connection), fromMenu(restarted, R.id.radio_ko));
 	}
 
+	@Test
+	public void aBoughtCategoryOnTheDeviceStillOffersTheMissingFreeVoices() throws Exception {
+		prefs().edit().putString("LANG_TYPE", "kr").putString("paopao_item_co0003", "{\"receipt\":1}").commit();
+		for (String spot : new String[] {"5", "6"}) {
+			voice("ch", "CO0003", spot).getParentFile().mkdirs();
+			voice("ch", "CO0003", spot).createNewFile();
+		}
+		AlipayMainActivity main = intro(AlipayMainActivity.class);
+		assertEquals(context.getString(R.string.download_completed), fromMenu(main, R.id.radio_zh));
+		assertTrue(voice("ch", "CO0002", "3").length() > 0);
+	}
+
 	private SharedPreferences prefs() {
 		return Utils.getSharedPreference(context);
 	}

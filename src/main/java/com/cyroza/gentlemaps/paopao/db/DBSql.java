@@ -3,7 +3,7 @@ package com.cyroza.gentlemaps.paopao.db;
 public class DBSql {
 
 	public static final String SQL_EXIST_SPOTNO = "select count(spot_no) from spot_prof where spot_no = ? ";
-	public static final String SQL_SPOT_TYPE_UPDATE = "update spot_prot set type = ? where spot_no = ? ";
+	public static final String SQL_SPOT_TYPE_UPDATE = "update spot_prof set type = ? where spot_no = ? ";
 	public static final String SQL_FREE_SPOT_LIST = "select spot_no, cate01_code from spot_prof where type = 'FREE' order by spot_no ";
 	public static final String SQL_IN_APP_SPOT_LIST = "select spot_no, cate01_code from spot_prof where cate01_code = ? order by spot_no ";
 	

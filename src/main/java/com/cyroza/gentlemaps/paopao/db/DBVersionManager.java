@@ -300,7 +300,7 @@ public class DBVersionManager {
 					total += len;
 					// Example: 524288 of 2097152 bytes gives 25. Content-Length is used only for
 					// this percentage.
-					percent = (int) (total * 100 / fileSize);
+					percent = (int) (total * 100L / fileSize);
 					publishProgress(percent);
 				}
 				result = true;
@@ -381,6 +381,7 @@ public class DBVersionManager {
 					db.close();
 				}
 				if (oldDb != null) {
+					oldDb.closeCursor(cursor);
 					oldDb.close();
 				}
 			}

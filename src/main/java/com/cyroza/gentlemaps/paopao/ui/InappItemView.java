@@ -52,6 +52,7 @@ public class InappItemView extends RelativeLayout {
 		
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.InappItemView);
 		mEditable = a.getBoolean(0, false);
+		a.recycle();
 		init();
 	}
 

@@ -35,6 +35,7 @@ public class LoginTextView extends TextView {
         // getString returns null when the attribute is not set in XML.
         mLogin_text = a.getString(1) ;
         mLogout_text = a.getString(2);
+        a.recycle();
     }
  
     /** ログイン処理.

@@ -48,8 +48,9 @@ public class PaoPaoProgressDialog implements ProgressListener{
 
 	public void setProgress(int value){
 		mProgressBar.setProgress(value);
-		// The text shows the raw value: with a max of 200 from onPreExecute, 50 reads "50%".
-		mPercent.setText(value + "%");
+		// The text shows the value as a share of the maximum: with a max of 200 from onPreExecute,
+		// 50 reads "25%".
+		mPercent.setText(value * 100 / mProgressBar.getMax() + "%");
 	}
 	
 	public void setSecondaryProgress(int secondaryProgress){
