@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +59,13 @@ public final class AppDriver {
 		Field field = owner.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, null);
+	}
+
+	/** The media player that a voice player or recorder (owner, the class declaring it) keeps. */
+	public static MediaPlayer player(Class<?> owner, Object instance) throws ReflectiveOperationException {
+		Field field = owner.getDeclaredField("mPlayer");
+		field.setAccessible(true);
+		return (MediaPlayer) field.get(instance);
 	}
 
 	/** Creates, starts and resumes an activity for the intent. */

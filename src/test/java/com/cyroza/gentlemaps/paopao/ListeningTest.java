@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -20,9 +21,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.cyroza.gentlemaps.paopao.data.SpotItem;
+import com.cyroza.gentlemaps.paopao.data.VoiceData;
 import com.cyroza.gentlemaps.paopao.db.DBAdapter;
 import com.cyroza.gentlemaps.paopao.ui.PlayButton;
 import com.cyroza.gentlemaps.paopao.util.Utils;
+import com.cyroza.gentlemaps.paopao.util.VoicePlayer;
 import com.cyroza.gentlemaps.paopao.util.VoicePlayerManager;
 
 import java.io.File;
@@ -40,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -263,6 +267,53 @@ public class ListeningTest {
 		assertEquals("1", VoicePlayerManager.mVoicePlayer.getVoiceData().getSpotNo());
 		assertEquals("1", playingRows(main));
 		assertFalse(holder(main, "3").btn_play.isPlaying());
+	}
+
+	@Test
+	public void aSpotPlayedJustBeforeAnotherKeepsItsOwnPlayTime() throws Exception {
+		putVoice("CO0001", "1");
+		putVoice("CO0002", "3");
+		AlipayMainActivity main = startMain();
+		synchronized (context) { // the play-time saves wait until both spots have started
+			holder(main, "3").btn_play.performClick();
+			AppDriver.settle(3, 100);
+			holder(main, "1").btn_play.performClick();
+			AppDriver.settle(3, 100);
+		}
+		AppDriver.settle(5, 100);
+		assertNotNull(playTime("3"));
+		assertNotNull(playTime("1"));
+	}
+
+	@Test
+	public void aFocusRegainRestoresTheVolumeAndResumesNoClearedOrReleasedPlayer() throws Exception {
+		putVoice("CO0002", "3");
+		startMain();
+		VoicePlayer player = VoicePlayerManager.mVoicePlayer;
+		VoiceData voice = new VoiceData(context, "kr", "CO0002", "3");
+		player.startPlaying(voice);
+		AppDriver.settle(3, 100);
+		ShadowMediaPlayer media = shadowOf(AppDriver.player(VoicePlayer.class, player));
+		player.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+		assertEquals(0.2f, media.getLeftVolume(), 0.001f);
+		player.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertEquals(1f, media.getLeftVolume(), 0.001f);
+
+		// the real player refuses prepare() while paused
+		media.setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+		player.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		player.initPlaying(); // a new language
+		player.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		AppDriver.settle(3, 100);
+		assertFalse(player.isPlaying());
+
+		player.startPlaying(voice);
+		AppDriver.settle(3, 100);
+		player.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		player.release();
+		player.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		AppDriver.settle(3, 100);
+		assertFalse(player.isPlaying());
 	}
 
 	@Test

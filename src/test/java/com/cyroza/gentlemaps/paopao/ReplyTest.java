@@ -2,6 +2,7 @@ package com.cyroza.gentlemaps.paopao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +25,7 @@ import com.cyroza.gentlemaps.paopao.util.HttpPaoPaoClient;
 import com.cyroza.gentlemaps.paopao.util.SNSTask;
 import com.cyroza.gentlemaps.paopao.util.Utils;
 import com.cyroza.gentlemaps.paopao.util.VoiceRecorder;
+import com.cyroza.gentlemaps.paopao.util.VoiceReplyManager;
 
 import guideserver.GuideServer;
 
@@ -41,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -170,6 +175,43 @@ public class ReplyTest {
 		String refused = context.getString(R.string.error_not_reply_owner);
 		assertTrue(until(() -> refused.equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(1, new HttpPaoPaoClient(context).replyList(spot.spot_no).size());
+	}
+
+	@Test
+	public void aCutDownloadIsNotKeptAndAPlayingReplyRegainsItsVolumeAndGivesTheFocusBackWhenStopped() throws Exception {
+		ReplyItemHolder lee = replies(openSpot("Lee"), 1).get(0);
+		server.setCutForTest(1);
+		ShadowToast.reset();
+		lee.btn_play.performClick();
+		assertTrue(until(() -> ShadowToast.shownToastCount() > 0));
+		assertFalse(VoiceRecorder.exists(context, "1"));
+
+		server.setCutForTest(-1);
+		lee.btn_play.performClick();
+		assertTrue(until(() -> lee.btn_play.isPlaying()));
+		ShadowAudioManager audio = shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+		VoiceRecorder recorder = (VoiceRecorder) audio.getLastAudioFocusRequest().listener;
+		MediaPlayer player = AppDriver.player(VoiceRecorder.class, recorder);
+		recorder.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+		assertEquals(0.2f, shadowOf(player).getLeftVolume(), 0.001f);
+		recorder.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertEquals(1f, shadowOf(player).getLeftVolume(), 0.001f);
+		lee.btn_play.performClick();
+		assertFalse(lee.btn_play.isPlaying());
+		assertSame(recorder, audio.getLastAbandonedAudioFocusListener());
+	}
+
+	@Test
+	public void anUploadErrorBeforeTheUploadPopupIsShown() throws Exception {
+		System.setProperty("paopao.server", AppDriver.NO_SERVER);
+		SpotItem item = new SpotItem();
+		item.spot_no = "3";
+		VoiceRecorder recorder = new VoiceReplyManager(context, item).getRecorder();
+		recorder.setSpotItem(item);
+		recorder.setTempFileName("3");
+		recorder.upload();
+		String offline = context.getString(R.string.wor_msg_no_internet_connection);
+		assertTrue(until(() -> offline.equals(ShadowToast.getTextOfLatestToast())));
 	}
 
 	@Test

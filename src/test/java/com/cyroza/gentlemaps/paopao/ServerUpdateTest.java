@@ -17,7 +17,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.TextView;
 
+import com.cyroza.gentlemaps.paopao.data.SpotItem;
 import com.cyroza.gentlemaps.paopao.data.VoiceData;
+import com.cyroza.gentlemaps.paopao.util.HttpPaoPaoClient;
 import com.cyroza.gentlemaps.paopao.util.Utils;
 
 import guideserver.GuideServer;
@@ -144,6 +146,30 @@ public class ServerUpdateTest {
 		AlipayMainActivity main = intro(AlipayMainActivity.class);
 		assertEquals(context.getString(R.string.download_completed), fromMenu(main, R.id.radio_zh));
 		assertTrue(voice("ch", "CO0002", "3").length() > 0);
+	}
+
+	@Test
+	public void anInterruptedVoiceDownloadIsNotTakenForTheWholeVoiceAndTheNextOneCompletesIt() throws Exception {
+		SpotItem spot = new SpotItem();
+		spot.spot_no = "3";
+		spot.cate01_code = "CO0002";
+		spot.type = "FREE";
+		HttpPaoPaoClient client = new HttpPaoPaoClient(context);
+		boolean[] done = {true};
+		Thread interrupted = new Thread(() -> {
+			Thread.currentThread().interrupt();
+			try {
+				done[0] = client.download(spot, null, "kr");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		interrupted.start();
+		interrupted.join();
+		assertFalse(done[0]);
+		assertFalse(voice("kr", "CO0002", "3").exists());
+		assertTrue(client.download(spot, null, "kr"));
+		assertEquals(new File("stubs/guideserver/data/voice/kr/CO0002/3.mp3").length(), voice("kr", "CO0002", "3").length());
 	}
 
 	private SharedPreferences prefs() {

@@ -179,6 +179,9 @@ public class HttpPaoPaoClient
     					fileSize += count;
     				}
         		}
+        		// an interrupted or short download stays in the temp file, to be resumed
+        		if(fileSize<lengthOfFile)
+        			return false;
         			
 				voiceFile=new File(voiceData.getVoice());
 				tempFile.renameTo(voiceFile);

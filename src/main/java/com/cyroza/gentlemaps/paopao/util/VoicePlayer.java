@@ -226,8 +226,9 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     	try{
 			mVoiceData = null;
     		// Clearing mPrepared forces the next startPlaying() to reload. The player itself is
-    		// not stopped here.
+    		// not stopped here, and a later focus gain does not resume the cleared item.
     		mPrepared = false;
+    		mFocusPaused = false;
     		
     		SharedPreferences.Editor editor = Utils.getSharedPreference(mContext).edit();
     		editor.remove("LAST_PLAY_SPOT");
@@ -270,6 +271,9 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 	        mPlayer = null;
 	    }
 	    mPrepared = false;
+	    // A released player is not resumed by a later focus gain, and it gives the focus back.
+	    mFocusPaused = false;
+	    abandonAudioFocus();
     }
 
     public void startPlaying() {
@@ -413,6 +417,10 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 				continuePlaying();
 				mFocusPaused = false;
 			}
+			// 音量を戻す: the regain after a duck comes as this plain gain
+			if (isPlaying()) {
+				mPlayer.setVolume(1.0f, 1.0f);
+			}
             break;
         case AudioManager.AUDIOFOCUS_LOSS:
         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
@@ -524,8 +532,9 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
      * DBのlast playtimeを更新
      */
     private void saveLastPlaySpot(){
-    	// The file and DB writes run off the caller's thread. mVoiceData is read when the thread
-    	// runs, not when it is started.
+    	// The file and DB writes run off the caller's thread. The item is taken when the thread
+    	// is started, so a later item or initPlaying() does not change what it saves.
+    	final VoiceData voiceData = mVoiceData;
     	new Thread(new Runnable() {
 			
 			@Override
@@ -533,12 +542,12 @@ public class VoicePlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 		    	// Locking on the context keeps concurrent saves from interleaving their preference
 		    	// and DB writes.
 		    	synchronized (mContext) {
-		    		String spotNo = mVoiceData.getSpotNo();
-			    	Log.d(TAG, "*******************saveLastPlaySpot:"+spotNo+","+mVoiceData.getCate01_code());
+		    		String spotNo = voiceData.getSpotNo();
+			    	Log.d(TAG, "*******************saveLastPlaySpot:"+spotNo+","+voiceData.getCate01_code());
 			    	
 		    		SharedPreferences.Editor editor = Utils.getSharedPreference(mContext).edit();
 		    		editor.putString("LAST_PLAY_SPOT", spotNo);
-		    		editor.putString("LAST_PLAY_CATEGORY", mVoiceData.getCate01_code());
+		    		editor.putString("LAST_PLAY_CATEGORY", voiceData.getCate01_code());
 		    		editor.commit();
 		    		
 		    		DBAdapter dbAdapter = null;

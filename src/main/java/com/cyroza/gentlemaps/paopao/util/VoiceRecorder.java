@@ -60,12 +60,14 @@ public class VoiceRecorder implements AudioRecord.OnRecordPositionUpdateListener
 		catch (IOException e) {
 			e.printStackTrace();
 			Log.e(TAG, "prepare() failed");
+			abandonAudioFocus();
 		}
 	}
 
 	public void stopPlaying() {
 		if( this.isPlaying() ) {
 			mPlayer.stop();
+			abandonAudioFocus();
 			if( mListener != null )
 				mListener.onPlayStop(mView);
 		}
@@ -255,6 +257,8 @@ public class VoiceRecorder implements AudioRecord.OnRecordPositionUpdateListener
 	@Override
 	public void onAudioFocusChange(int focusChange) {
 		switch (focusChange) {
+		// a regain after a duck is reported as a plain gain, whatever hint was requested
+		case AudioManager.AUDIOFOCUS_GAIN:
 		case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
 			// restore full volume
 			if( isPlaying() )

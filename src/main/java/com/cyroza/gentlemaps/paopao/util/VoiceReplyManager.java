@@ -92,7 +92,7 @@ public class VoiceReplyManager {
 		if (e instanceof ConnectException) {
 			msg.obj = mContext.getString(R.string.wor_msg_no_internet_connection);
 		} else {
-			msg.obj = e.getMessage();
+			msg.obj = e.getMessage() != null ? e.getMessage() : mContext.getString(R.string.err_msg_unexpected_problem);
 		}
 		mHandler.sendMessage(msg);
 	}
@@ -240,6 +240,7 @@ public class VoiceReplyManager {
     	InputStream input = null;
     	OutputStream output = null;
 	    String fileName = "";
+	    File file = null;
 	    try
 	    {
 	    	// get filename from response
@@ -263,7 +264,7 @@ public class VoiceReplyManager {
     			throw new IOException("Invalid file name: " + fileName);
     		}
 	    	
-            File file = VoiceRecorder.getFileStreamPath(mContext.getApplicationContext(), fileName);
+            file = VoiceRecorder.getFileStreamPath(mContext.getApplicationContext(), fileName);
             File dir = file.getParentFile();
 			if (!dir.exists())
 			{
@@ -284,6 +285,10 @@ public class VoiceReplyManager {
             }
 	    } catch (IOException e) {
 	    	e.printStackTrace();
+	    	// A partial file would later count as the whole reply and be played.
+	    	if (file != null) {
+	    		file.delete();
+	    	}
 	    	throw e;
 	    } finally {
 	    	// Close failures are swallowed so that an IOException from the copy is the one
@@ -528,7 +533,7 @@ public class VoiceReplyManager {
 		public void onError(View v, String errorMessage) {
 			Message msg = new Message();
 			msg.what = ERROR;
-			msg.obj = errorMessage;
+			msg.obj = errorMessage != null ? errorMessage : mContext.getString(R.string.err_msg_unexpected_problem);
 			mHandler.sendMessage(msg);
 		}
 
@@ -580,7 +585,9 @@ public class VoiceReplyManager {
 			// 에러가 발생했을때 메시지를 화면에 출력한다.
 			case ERROR:
 				Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_LONG).show();
-				mUploadDialog.dismiss();
+				if(mUploadDialog!=null) {
+					mUploadDialog.dismiss();
+				}
 				break;
 			// 녹음된 음성메시지가 서버로 업로드 된 이후 호출되는 callback메서드
 			case UPLOADED:
