@@ -190,6 +190,7 @@ public class LanguageActivity extends BaseActivity implements Downloader.Downloa
 	 */
 	private boolean checkAllDownloaded(String productId){
 		DBAdapter adapter = null;
+		Cursor cursor = null;
 
 		try {
 			adapter = new DBAdapter(this);
@@ -199,14 +200,13 @@ public class LanguageActivity extends BaseActivity implements Downloader.Downloa
 			if(productId.equals("paopao_item_free") ){
 				//각 스팟에 대해 무료음성이 존재하는지 확인한다.
 				String sql = "select spot_no, cate01_code from spot_prof where type = 'FREE' order by spot_no ";
-				Cursor cursor = adapter.query(sql);
+				cursor = adapter.query(sql);
 				while(cursor.moveToNext()){
 					String spot_no = cursor.getString(0);
 					String cate_code = cursor.getString(1);
 					
 					VoiceData data = new VoiceData(this, mNewLang, cate_code, spot_no);
 					if(VoiceUtils.getInstance().isVoiceFileExist(data) == false) {
-						adapter.closeCursor(cursor);
 						return false;
 					}
 				}
@@ -223,7 +223,7 @@ public class LanguageActivity extends BaseActivity implements Downloader.Downloa
 						
 				String[] params = new String[]{this.mNewLang};
 				
-				Cursor cursor = adapter.query(sql, params);
+				cursor = adapter.query(sql, params);
 				// With the all-items key, every category must have as many files as spots.
 				if(mPrefs.contains("paopao_item_all")){	
 					boolean harring = true;
@@ -237,7 +237,6 @@ public class LanguageActivity extends BaseActivity implements Downloader.Downloa
 						}
 					}
 					if(harring == false){
-						adapter.closeCursor(cursor);
 						return false;
 					}
 				}
@@ -253,14 +252,12 @@ public class LanguageActivity extends BaseActivity implements Downloader.Downloa
 						else{
 							// 구매항목 일때
 							if(checkCategoryAllDownloaded(cursor) == false){
-								adapter.closeCursor(cursor);
 								return false;
 							}
 						}
 						
 					}
 					if(checkAllDownloaded("paopao_item_free") == false){
-						adapter.closeCursor(cursor);
 						return false;
 					}
 				}
@@ -271,7 +268,9 @@ public class LanguageActivity extends BaseActivity implements Downloader.Downloa
 			e.printStackTrace();
 			
 		} finally {
+			// Closes the cursor on every early return too.
 			if (adapter != null) {
+				adapter.closeCursor(cursor);
 				adapter.close();
 			}
 		}
