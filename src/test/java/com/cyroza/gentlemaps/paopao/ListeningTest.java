@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: playing from the list (J8), the spot detail screen (J9), and the rules they rest on. */
+/** Playing from the list, the spot detail screen, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ListeningTest {
 	private Context context;

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: the purchase screen, the payment stand-in, pack downloads and coupons. */
+/** The purchase screen, the payment stand-in, pack downloads and coupons. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 	private Context context;

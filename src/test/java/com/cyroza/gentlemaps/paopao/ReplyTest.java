@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 voice replies and J11 recordings kept on the device, against the server stand-in. */
+/** Voice replies and recordings kept on the device, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplyTest {
 	private Context context;
