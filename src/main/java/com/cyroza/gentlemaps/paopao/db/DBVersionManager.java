@@ -132,11 +132,11 @@ public class DBVersionManager {
 				//設定資料庫名稱
 				mEditor.putString("DATABASE_NAME", mDatabaseName);
 				mEditor.commit();
-			} catch (IOException localIOException) {
-				localIOException.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
-		} catch (IOException localIOException1) {
-			localIOException1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		} finally {
 			if (bos != null) {
 				try {
