@@ -109,16 +109,16 @@ public class DBVersionManager {
 			mDatabaseName = am.list("db")[0];
 			is = am.open("db/" + mDatabaseName);
 			bis = new BufferedInputStream(is);
-			File file = mContext.getDatabasePath(mDatabaseName).getParentFile();
-			if (!file.exists()) {
-				file.mkdir();
+			File databaseDirectory = mContext.getDatabasePath(mDatabaseName).getParentFile();
+			if (!databaseDirectory.exists()) {
+				databaseDirectory.mkdir();
 			}
-			File file2 = mContext.getDatabasePath(mDatabaseName);
-			if (file2.exists()) {
-				file2.delete();
-				file2.createNewFile();
+			File databaseFile = mContext.getDatabasePath(mDatabaseName);
+			if (databaseFile.exists()) {
+				databaseFile.delete();
+				databaseFile.createNewFile();
 			}
-			fos = new FileOutputStream(file2);
+			fos = new FileOutputStream(databaseFile);
 			bos = new BufferedOutputStream(fos);
 			byte[] b = new byte[1024];
 			int c = 0;
