@@ -342,10 +342,9 @@ public class DBVersionManager {
 				oldDb = new DBAdapter(mContext);
 				oldDb.open(mDatabaseName, false);
 				cursor = oldDb.query(DBSql.SQL_UPGRADE_SPOT_PROF_SELECT);
-				int len = cursor.getCount();
 				// An empty old table still counts as a successful upgrade. The update only touches
 				// spot_no values present in the new file, and nothing is inserted.
-				if (len > 0) {
+				if (cursor.getCount() > 0) {
 					try {
 						db.beginTransaction();
 						SQLiteStatement statement = db.compileStatement(DBSql.SQL_UPGRADE_SPOT_PROF_UPDATE);
