@@ -51,7 +51,7 @@ public class InappItemView extends RelativeLayout {
 		super(context, attrs);
 		
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.InappItemView);
-		mEditable = a.getBoolean(0, false);
+		mEditable = a.getBoolean(R.styleable.InappItemView_editable, false);
 		a.recycle();
 		init();
 	}

@@ -31,10 +31,10 @@ public class LoginTextView extends TextView {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.LoginTextView);
 
         // スタイルから情報を取得する
-        mLogged_in = a.getBoolean(0, false);
+        mLogged_in = a.getBoolean(R.styleable.LoginTextView_logged_in, false);
         // getString returns null when the attribute is not set in XML.
-        mLogin_text = a.getString(1) ;
-        mLogout_text = a.getString(2);
+        mLogin_text = a.getString(R.styleable.LoginTextView_logged_in_text) ;
+        mLogout_text = a.getString(R.styleable.LoginTextView_logged_out_text);
         a.recycle();
     }
  
