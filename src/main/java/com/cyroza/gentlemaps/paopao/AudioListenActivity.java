@@ -32,6 +32,7 @@ import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.widget.FacebookDialog;
+import com.cyroza.gentlemaps.paopao.data.PaoPao;
 import com.cyroza.gentlemaps.paopao.data.SpotItem;
 import com.cyroza.gentlemaps.paopao.data.VoiceData;
 import com.cyroza.gentlemaps.paopao.db.DBAdapter;
@@ -194,7 +195,7 @@ public class AudioListenActivity extends BaseActivity implements VoicePlayer.OnP
 			switch (requestCode) {
 			// Request code 1 comes from the login prompt in startRecording. A null mReplyManager
 			// or helper is caught and only logged.
-			case 1:
+			case PaoPao.ACTIVITY_NO.LOGIN:
 				// refresh page
 				mReplyManager.getReplyList(true);
 				break;
@@ -601,7 +602,7 @@ public class AudioListenActivity extends BaseActivity implements VoicePlayer.OnP
 
 					Intent mIntent = new Intent(AudioListenActivity.this, LoginActivity.class);
 					mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
-					startActivityForResult(mIntent,1);
+					startActivityForResult(mIntent,PaoPao.ACTIVITY_NO.LOGIN);
 
 				}
 

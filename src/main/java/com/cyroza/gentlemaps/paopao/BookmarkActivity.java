@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.cyroza.gentlemaps.paopao.data.DataRenderer;
+import com.cyroza.gentlemaps.paopao.data.PaoPao;
 import com.cyroza.gentlemaps.paopao.data.SpotItem;
 import com.cyroza.gentlemaps.paopao.ui.BaseActivity;
 
@@ -77,7 +78,7 @@ public class BookmarkActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch(requestCode) {
-			case 3 :
+			case PaoPao.ACTIVITY_NO.BOOKMARK :
 				if(resultCode == RESULT_OK) {
 					// Voice Reply 에서 재생 한 내용을 반영한다.
 					int position = intent.getIntExtra("LIST_POSITION", 0);

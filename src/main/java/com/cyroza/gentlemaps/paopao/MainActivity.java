@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.cyroza.gentlemaps.paopao.data.DataRenderer;
+import com.cyroza.gentlemaps.paopao.data.PaoPao;
 import com.cyroza.gentlemaps.paopao.data.SpotItem;
 import com.cyroza.gentlemaps.paopao.db.DBAdapter;
 import com.cyroza.gentlemaps.paopao.ui.BaseActivity;
@@ -169,7 +170,7 @@ public abstract class MainActivity extends BaseActivity {
 		// case a NullPointerException, such as from state lost while the other screen was open,
 		// relaunches the main class instead of crashing.
 		switch(requestCode) {
-			case 0:
+			case PaoPao.ACTIVITY_NO.FILTER:
 				try{
 					if (resultCode == Activity.RESULT_OK) {
 						this.refresh();
@@ -179,7 +180,7 @@ public abstract class MainActivity extends BaseActivity {
 		    		startActivity(myIntent);
 				}
 				break;
-			case 1:
+			case PaoPao.ACTIVITY_NO.LOGIN:
 				try{
 					drawProfileInfo();
 				}catch(NullPointerException e){
@@ -187,7 +188,7 @@ public abstract class MainActivity extends BaseActivity {
 		    		startActivity(myIntent);
 				}
 				break;
-			case 2:
+			case PaoPao.ACTIVITY_NO.AUDIO_LISTEN:
 				try{
 					if (resultCode == Activity.RESULT_OK) {
 						// A missing LIST_POSITION extra selects item 0.
@@ -200,7 +201,7 @@ public abstract class MainActivity extends BaseActivity {
 		    		startActivity(myIntent);
 				}
 				break;
-			case 4:
+			case PaoPao.ACTIVITY_NO.LANGUAGE:
 				try{
 					if (resultCode == Activity.RESULT_OK) {
 						try{
@@ -220,7 +221,7 @@ public abstract class MainActivity extends BaseActivity {
 		    		startActivity(myIntent);
 				}
 				break;
-			case 5:
+			case PaoPao.ACTIVITY_NO.PURCHASE:
 				try{
 					if (resultCode == Activity.RESULT_OK) {
 						this.refresh();
@@ -329,7 +330,7 @@ public abstract class MainActivity extends BaseActivity {
 		if (btn_id == R.id.menu_login || btn_id == R.id.profileName) {
 			Intent intent = new Intent(this, LoginActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, PaoPao.ACTIVITY_NO.LOGIN);
 		//SNS 설정
 		} else if (btn_id == R.id.menu_sns) {
 			Intent intent = new Intent(this, SnsSettingActivity.class);
@@ -340,7 +341,7 @@ public abstract class MainActivity extends BaseActivity {
 			Intent intent = new Intent(this, LanguageActivity.class);
 			intent.putExtra("FROM_ACTIVITY", 1);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivityForResult(intent, 4);
+			startActivityForResult(intent, PaoPao.ACTIVITY_NO.LANGUAGE);
 			//관리파일 설정
 		} else if (btn_id == R.id.menu_filemanage) {
 			Intent intent = new Intent(this, FileManageActivity.class);
@@ -355,12 +356,12 @@ public abstract class MainActivity extends BaseActivity {
 		} else if (btn_id == R.id.btn_filter) {
 			Intent intent = new Intent(this, FilterActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, PaoPao.ACTIVITY_NO.FILTER);
 			//구매
 		} else if (btn_id == R.id.menu_purchase) {			
 			Intent intent = new Intent(this, BaseApplication.PURCHASE_CLASS);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivityForResult(intent, 5);
+			startActivityForResult(intent, PaoPao.ACTIVITY_NO.PURCHASE);
 			//어바웃
 		} else if (btn_id == R.id.menu_about) {
 			Intent intent = new Intent(this, AboutActivity.class);
