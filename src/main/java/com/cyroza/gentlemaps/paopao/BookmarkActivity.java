@@ -158,18 +158,18 @@ public class BookmarkActivity extends BaseActivity {
             }
 
 			switch (msg.what) {
-				case 8 :
+				case PaoPao.MSG.TASK_COMPLETE :
 					// 데이터 요청에 성공 함
 					mListFragment.refresh(mDataRenderer.getList());
 					stopProgress();
 					break;
 
-				case 7 :
+				case PaoPao.MSG.TASK_START :
 					// 데이터 요청을 시작 함
 					startProgress();
 					break;
 
-				case 9 :
+				case PaoPao.MSG.TASK_DATANOTFOUND :
 					// 데이터 없음
 					mListFragment.clear();
                     Context context = getApplicationContext();

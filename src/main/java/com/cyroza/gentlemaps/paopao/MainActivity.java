@@ -577,10 +577,10 @@ public abstract class MainActivity extends BaseActivity {
 			}
 			try{
 				switch(msg.what) {
-					case 7: // 데이터 조회 시작
+					case PaoPao.MSG.TASK_START: // 데이터 조회 시작
 						startProgress();
 						break;
-					case 8: // Spot 리스트 정상적으로 불려진 상태
+					case PaoPao.MSG.TASK_COMPLETE: // Spot 리스트 정상적으로 불려진 상태
 						if(isDestroyed) {
 							isNeedRefresh = true;
 							return;
@@ -600,7 +600,7 @@ public abstract class MainActivity extends BaseActivity {
 						}
 						stopProgress();
 						break;
-					case 9: // 조건에 맞는 업소가 없는 경우
+					case PaoPao.MSG.TASK_DATANOTFOUND: // 조건에 맞는 업소가 없는 경우
 						//현재 위치를 map 에 찍어 이동
 						checkFragment();
 						mListFragment.clear();
