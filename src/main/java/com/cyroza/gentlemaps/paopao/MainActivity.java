@@ -339,7 +339,7 @@ public abstract class MainActivity extends BaseActivity {
 			//언어 설정
 		} else if (btn_id == R.id.menu_lang) {
 			Intent intent = new Intent(this, LanguageActivity.class);
-			intent.putExtra("FROM_ACTIVITY", 1);
+			intent.putExtra(LanguageActivity.FROM_ACTIVITY, LanguageActivity.FROM_MENU);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivityForResult(intent, PaoPao.ACTIVITY_NO.LANGUAGE);
 			//관리파일 설정
