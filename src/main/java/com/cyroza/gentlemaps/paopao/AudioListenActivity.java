@@ -152,7 +152,7 @@ public class AudioListenActivity extends BaseActivity implements VoicePlayer.OnP
 		btn_record = (Button) findViewById(R.id.btn_record);
 
 		imageView_record = (ImageView) findViewById(R.id.recording);
-		layout_record = ((View) findViewById(R.id.recording_layout));
+		layout_record = findViewById(R.id.recording_layout);
 		recording_animation = (AnimationDrawable) imageView_record.getBackground();
 		record_dotline = findViewById(R.id.record_dotline);
 		mMessageView = findViewById(R.id.info);

@@ -14,7 +14,6 @@ import android.widget.Toast;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.cyroza.gentlemaps.paopao.data.DataRenderer;
 import com.cyroza.gentlemaps.paopao.data.PaoPao;
-import com.cyroza.gentlemaps.paopao.data.SpotItem;
 import com.cyroza.gentlemaps.paopao.ui.BaseActivity;
 
 /**
@@ -32,7 +31,7 @@ public class BookmarkActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bookmark);
-		mRootView = (View) findViewById(R.id.root);
+		mRootView = findViewById(R.id.root);
 
 		setActionBar(false, R.layout.header_custom, R.string.menu_favorite);
 
@@ -84,7 +83,7 @@ public class BookmarkActivity extends BaseActivity {
 					int position = intent.getIntExtra("LIST_POSITION", 0);
 					String last_playtime = intent.getStringExtra("LAST_PLAY_TIME");
 
-					((SpotItem) mDataRenderer.getList().get(position)).setLast_playtime(last_playtime);
+					mDataRenderer.getList().get(position).setLast_playtime(last_playtime);
 					mListFragment.refresh();
 				}
 				break;

@@ -36,7 +36,6 @@ import android.widget.Toast;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.cyroza.gentlemaps.paopao.data.DataRenderer;
 import com.cyroza.gentlemaps.paopao.data.PaoPao;
-import com.cyroza.gentlemaps.paopao.data.SpotItem;
 import com.cyroza.gentlemaps.paopao.db.DBAdapter;
 import com.cyroza.gentlemaps.paopao.ui.BaseActivity;
 import com.cyroza.gentlemaps.paopao.ui.BaseFragment;
@@ -194,7 +193,7 @@ public abstract class MainActivity extends BaseActivity {
 						// A missing LIST_POSITION extra selects item 0.
 						int position = intent.getIntExtra("LIST_POSITION", 0);
 		    			String last_playtime = intent.getStringExtra("LAST_PLAY_TIME");
-		    			((SpotItem) mDataRenderer.getList().get(position)).setLast_playtime(last_playtime);
+		    			mDataRenderer.getList().get(position).setLast_playtime(last_playtime);
 					}
 				}catch(NullPointerException e){
 					Intent myIntent = new Intent(this, BaseApplication.MAIN_CLASS);
@@ -852,7 +851,7 @@ public abstract class MainActivity extends BaseActivity {
 			}
 		});
 		
-		mSearchText_x = (View)findViewById(R.id.text_x);
+		mSearchText_x = findViewById(R.id.text_x);
 		mSearchText_x.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
