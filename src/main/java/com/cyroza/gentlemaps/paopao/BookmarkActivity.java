@@ -1,8 +1,6 @@
 package com.cyroza.gentlemaps.paopao;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -171,9 +169,7 @@ public class BookmarkActivity extends BaseActivity {
 				case PaoPao.MSG.TASK_DATANOTFOUND :
 					// 데이터 없음
 					mListFragment.clear();
-                    Context context = getApplicationContext();
-                    Resources res = getResources();
-                    Toast.makeText(context, res.getString(R.string.data_not_found), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.data_not_found), Toast.LENGTH_LONG).show();
 
 					stopProgress();
 					break;
