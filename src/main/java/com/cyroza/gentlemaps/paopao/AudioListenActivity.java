@@ -772,8 +772,7 @@ public class AudioListenActivity extends BaseActivity implements VoicePlayer.OnP
 				// Query bookmark flag
 				Cursor cursor = dbAdapter.query("select bookmark_ind from spot_prof where spot_no = ? ", params);
 
-				int dataCount = cursor.getCount();
-				if (dataCount == 0) {
+				if (cursor.getCount() == 0) {
 					dbAdapter.closeCursor(cursor);
 
 				} else if (cursor.moveToNext()) {
