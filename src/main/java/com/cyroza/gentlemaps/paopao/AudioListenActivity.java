@@ -122,7 +122,7 @@ public class AudioListenActivity extends BaseActivity implements VoicePlayer.OnP
 		mFacebookUiHelper = new UiLifecycleHelper(this, null);
 		mFacebookUiHelper.onCreate(savedInstanceState);
 
-		getIntent(getIntent());
+		readExtras(getIntent());
 
 		mRootView = findViewById(R.id.audiolisten_root);
 		mListView = (ListView) findViewById(R.id.list);
@@ -210,12 +210,12 @@ public class AudioListenActivity extends BaseActivity implements VoicePlayer.OnP
 		}
 	}
 
-	private void getIntent(Intent mIntent) {
+	private void readExtras(Intent intent) {
 
 		// mSpotItem is used without null checks by the setup methods, so the caller must supply
 		// SPOT_ITEM. LIST_POSITION defaults to 0.
-		mSpotItem = (SpotItem) mIntent.getParcelableExtra("SPOT_ITEM");
-		mList_position = mIntent.getIntExtra("LIST_POSITION", 0);
+		mSpotItem = (SpotItem) intent.getParcelableExtra("SPOT_ITEM");
+		mList_position = intent.getIntExtra("LIST_POSITION", 0);
 	}
 
 	private void setSpotInfo() {
