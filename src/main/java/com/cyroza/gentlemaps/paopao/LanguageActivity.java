@@ -10,6 +10,7 @@ import android.util.Log;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
+import com.cyroza.gentlemaps.paopao.data.PaoPao;
 import com.cyroza.gentlemaps.paopao.data.VoiceData;
 import com.cyroza.gentlemaps.paopao.db.DBAdapter;
 import com.cyroza.gentlemaps.paopao.ui.BaseActivity;
@@ -105,7 +106,7 @@ public class LanguageActivity extends BaseActivity implements Downloader.Downloa
 								}
 								else{
 									Message msg = new Message();
-									msg.what = 8;
+									msg.what = PaoPao.MSG.TASK_COMPLETE;
 									
 									handler.sendMessage(msg);
 								}
@@ -115,7 +116,7 @@ public class LanguageActivity extends BaseActivity implements Downloader.Downloa
 								}
 								else{
 									Message msg = new Message();
-									msg.what = 8;
+									msg.what = PaoPao.MSG.TASK_COMPLETE;
 									
 									handler.sendMessage(msg);
 								}
@@ -138,11 +139,11 @@ public class LanguageActivity extends BaseActivity implements Downloader.Downloa
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 4:
+			case PaoPao.MSG.DOWNLOAD_EXCEPTION:
 				Toast.makeText(LanguageActivity.this,
 						(String) msg.obj, Toast.LENGTH_LONG).show();
 				break;
-			case 5:
+			case PaoPao.MSG.DOWNLOAD_COMPLETED:
 				Toast.makeText(LanguageActivity.this,
 						getString(R.string.download_completed),
 						Toast.LENGTH_LONG).show();
@@ -298,7 +299,7 @@ public class LanguageActivity extends BaseActivity implements Downloader.Downloa
 	@Override
 	public void onDownloadCompleted(String productId) {
 		Message msg = new Message();
-		msg.what = 5;
+		msg.what = PaoPao.MSG.DOWNLOAD_COMPLETED;
 		msg.obj = productId;
 		
 		handler.sendMessage(msg);
@@ -307,7 +308,7 @@ public class LanguageActivity extends BaseActivity implements Downloader.Downloa
 	@Override
 	public void onException(String exceptionMsg) {
 		Message msg = new Message();
-		msg.what = 4;
+		msg.what = PaoPao.MSG.DOWNLOAD_EXCEPTION;
 		msg.obj = exceptionMsg;
 		
 		handler.sendMessage(msg);
@@ -316,7 +317,7 @@ public class LanguageActivity extends BaseActivity implements Downloader.Downloa
 	@Override
 	public void onCanclled(){
 		Message msg = new Message();
-		msg.what = 6;
+		msg.what = PaoPao.MSG.DOWNLOAD_CANCELLED;
 		
 		handler.sendMessage(msg);
 	}
