@@ -356,7 +356,7 @@ public class LanguageActivity extends BaseActivity implements Downloader.Downloa
 						LanguageActivity.this,
 						productId,
 						LanguageActivity.this,
-						(mFromActivity == 0) ? R.string.msg_free_downloading : R.string.downloading_message 
+						(mFromActivity == FROM_INTRO) ? R.string.msg_free_downloading : R.string.downloading_message 
 						
 						);
 				
