@@ -227,17 +227,17 @@ public class LanguageActivity extends BaseActivity implements Downloader.Downloa
 				cursor = adapter.query(sql, params);
 				// With the all-items key, every category must have as many files as spots.
 				if(mPrefs.contains("paopao_item_all")){	
-					boolean harring = true;
+					boolean allDownloaded = true;
 					while(cursor.moveToNext()){
 						if( checkCategoryAllDownloaded(cursor) ){
 							continue;
 						}
 						else{
-							harring = false;
+							allDownloaded = false;
 							break;
 						}
 					}
-					if(harring == false){
+					if(allDownloaded == false){
 						return false;
 					}
 				}
