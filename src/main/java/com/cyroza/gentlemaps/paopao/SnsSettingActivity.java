@@ -117,9 +117,9 @@ public class SnsSettingActivity extends BaseActivity {
 		mWeiboStatus = (LoginTextView)findViewById(R.id.weiboStatus);
 		mTwitterStatus = (LoginTextView)findViewById(R.id.twitterStatus);
 		
-		mFacebook = (View)findViewById(R.id.layout_facebook);
-		mWeibo = (View)findViewById(R.id.layout_weibo);
-		mTwitter = (View)findViewById(R.id.layout_twitter);
+		mFacebook = findViewById(R.id.layout_facebook);
+		mWeibo = findViewById(R.id.layout_weibo);
+		mTwitter = findViewById(R.id.layout_twitter);
 		
 		// Set the listener for the send message button 
 		mToggleSendMessage = (ToggleButton)findViewById(R.id.toggleSendMessage); 
