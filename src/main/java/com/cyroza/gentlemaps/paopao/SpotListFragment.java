@@ -171,7 +171,7 @@ public class SpotListFragment extends BaseFragment {
 
 			// The button stores its row root, so its handler reaches the item through the root's
 			// item_02 tag.
-			holder.btn_play.setTag(R.id.item_01, (View) holder.root);
+			holder.btn_play.setTag(R.id.item_01, holder.root);
 			holder.btn_play.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
