@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.cyroza.gentlemaps.paopao.data.PaoPao;
 import com.cyroza.gentlemaps.paopao.data.SpotItem;
 import com.cyroza.gentlemaps.paopao.data.VoiceData;
 import com.cyroza.gentlemaps.paopao.ui.BaseFragment;
@@ -152,7 +153,7 @@ public class SpotListFragment extends BaseFragment {
 						intent.putExtra("SPOT_ITEM", selItem);
 						// The request is started on the activity, so its result goes to the
 						// activity's onActivityResult. Code 5 is used for purchase.
-						getActivity().startActivityForResult(intent, 5);
+						getActivity().startActivityForResult(intent, PaoPao.ACTIVITY_NO.PURCHASE);
 					} else {
 						Intent intent = new Intent(mContext, AudioListenActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -161,9 +162,9 @@ public class SpotListFragment extends BaseFragment {
 						// Code 2 is used from MainActivity and 3 from BookmarkActivity. Any other
 						// host activity opens nothing.
 						if(getActivity() instanceof MainActivity) {
-							getActivity().startActivityForResult(intent, 2);
+							getActivity().startActivityForResult(intent, PaoPao.ACTIVITY_NO.AUDIO_LISTEN);
 						} else if(getActivity() instanceof BookmarkActivity) {
-							getActivity().startActivityForResult(intent, 3);
+							getActivity().startActivityForResult(intent, PaoPao.ACTIVITY_NO.BOOKMARK);
 						}
 					}
 				}

@@ -23,6 +23,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.cyroza.gentlemaps.paopao.data.PaoPao;
 import com.cyroza.gentlemaps.paopao.data.SpotItem;
 import com.cyroza.gentlemaps.paopao.data.VoiceData;
 import com.cyroza.gentlemaps.paopao.db.DBAdapter;
@@ -85,7 +86,7 @@ public class SpotMapFragment extends BaseFragment {
 					Intent intent = new Intent(mContext, BaseApplication.PURCHASE_CLASS);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("SPOT_ITEM", item);
-					getActivity().startActivityForResult(intent, 5);
+					getActivity().startActivityForResult(intent, PaoPao.ACTIVITY_NO.PURCHASE);
 
 				} else {
 					// getInfoWindow rewrites the snippet on every render. "DISABLE" matches
