@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.cyroza.gentlemaps.paopao.data.InappItem;
 import com.cyroza.gentlemaps.paopao.data.InappItem.INAPP_STATUS;
+import com.cyroza.gentlemaps.paopao.data.PaoPao;
 import com.cyroza.gentlemaps.paopao.data.Purchase;
 import com.cyroza.gentlemaps.paopao.data.SkuDetails;
 import com.cyroza.gentlemaps.paopao.data.SpotItem;
@@ -338,7 +339,7 @@ public abstract class PurchaseActivity extends BaseActivity implements InappItem
 	@Override
 	public void onDownloadCompleted(String productId) {
 		Message msg = new Message();
-		msg.what = 5;
+		msg.what = PaoPao.MSG.DOWNLOAD_COMPLETED;
 		msg.obj = productId;
 
 		handler.sendMessage(msg);
@@ -347,7 +348,7 @@ public abstract class PurchaseActivity extends BaseActivity implements InappItem
 	@Override
 	public void onException(String error) {
 		Message msg = new Message();
-		msg.what = 4;
+		msg.what = PaoPao.MSG.DOWNLOAD_EXCEPTION;
 		msg.obj = error;
 
 		handler.sendMessage(msg);
@@ -356,7 +357,7 @@ public abstract class PurchaseActivity extends BaseActivity implements InappItem
 	@Override
 	public void onCanclled() {
 		Message msg = new Message();
-		msg.what = 6;
+		msg.what = PaoPao.MSG.DOWNLOAD_CANCELLED;
 		handler.sendMessage(msg);
 	}
 
@@ -517,11 +518,11 @@ public abstract class PurchaseActivity extends BaseActivity implements InappItem
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 4: { // Error
+			case PaoPao.MSG.DOWNLOAD_EXCEPTION: { // Error
 				Toast.makeText(PurchaseActivity.this, (String) msg.obj, Toast.LENGTH_LONG).show();
 				break;
 			}
-			case 5: { // Completed
+			case PaoPao.MSG.DOWNLOAD_COMPLETED: { // Completed
 				String productId = (String) msg.obj;
 				String pack = productId;
 				
