@@ -6,6 +6,7 @@ import android.text.Html;
 import android.util.Log;
 
 import com.cyroza.gentlemaps.paopao.R;
+import com.cyroza.gentlemaps.paopao.data.PaoPao;
 import com.cyroza.gentlemaps.paopao.data.Purchase;
 import com.cyroza.gentlemaps.paopao.data.ReplyItem;
 import com.cyroza.gentlemaps.paopao.data.SpotItem;
@@ -163,9 +164,9 @@ public class HttpPaoPaoClient
     				throw new Exception(mContext.getString(R.string.err_msg_unexpected_problem));
     			}
     			
-        		byte data[] = new byte[1024*2];
+        		byte data[] = new byte[PaoPao.DOWN_BUFFER_SIZE];
         		
-        		input = new BufferedInputStream(httpResponse.getEntity().getContent(),1024*2);
+        		input = new BufferedInputStream(httpResponse.getEntity().getContent(),PaoPao.DOWN_BUFFER_SIZE);
     			
         		if(fileSize<lengthOfFile)
         		{
