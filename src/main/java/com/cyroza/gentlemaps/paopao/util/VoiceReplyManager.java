@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.cyroza.gentlemaps.paopao.LoginActivity;
 import com.cyroza.gentlemaps.paopao.R;
 import com.cyroza.gentlemaps.paopao.ReplyItemHolder;
+import com.cyroza.gentlemaps.paopao.data.PaoPao;
 import com.cyroza.gentlemaps.paopao.data.ReplyItem;
 import com.cyroza.gentlemaps.paopao.data.SpotItem;
 import com.cyroza.gentlemaps.paopao.ui.PlayButton;
@@ -276,9 +277,9 @@ public class VoiceReplyManager {
 			    file.createNewFile();
 			}
 			output = new BufferedOutputStream(new FileOutputStream(file));
-        	byte data[] = new byte[2048];
+        	byte data[] = new byte[PaoPao.DOWN_BUFFER_SIZE];
             int count;
-            input = new BufferedInputStream(response.getEntity().getContent(), 2048);
+            input = new BufferedInputStream(response.getEntity().getContent(), PaoPao.DOWN_BUFFER_SIZE);
             while (!Thread.currentThread().isInterrupted() 
             		&& ((count = input.read(data)) != -1)) {
                 output.write(data, 0, count);
