@@ -377,8 +377,8 @@ public class HttpPaoPaoClient
 			Log.d(TAG, "host :: "+host);
 			Log.d(TAG, "entity :: "+entity);
 			HttpParams params = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(params, 20000);
-			HttpConnectionParams.setSoTimeout(params, 20000);
+			HttpConnectionParams.setConnectionTimeout(params, PaoPao.CONNECTION_TIMEOUT_MILLISECONDS);
+			HttpConnectionParams.setSoTimeout(params, PaoPao.CONNECTION_TIMEOUT_MILLISECONDS);
 			HttpClient httpClient = new DefaultHttpClient(params);
 			
 			HttpPost httpPost = new HttpPost(serverUrl(host));
