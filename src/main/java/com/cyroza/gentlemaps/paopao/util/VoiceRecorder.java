@@ -147,8 +147,8 @@ public class VoiceRecorder implements AudioRecord.OnRecordPositionUpdateListener
 	 * folder.
 	 */
 	public void setTempFileName(String spot_no) {
-		String reply_no = spot_no+"_"+new Date().getTime()+".mp3";
-		mFileName = getReplyTempPath(mContext)+reply_no;
+		String file_name = spot_no+"_"+new Date().getTime()+".mp3";
+		mFileName = getReplyTempPath(mContext)+file_name;
 	}
 	
 	public void setFile(String file_name) {
