@@ -164,8 +164,7 @@ public class VoiceRecorder implements AudioRecord.OnRecordPositionUpdateListener
 	}
 	
 	public static String getFileName(Context context, String reply_no) {
-		File file = getFileStreamPath(context, reply_no);
-		return file.getPath();
+		return getFileStreamPath(context, reply_no).getPath();
 	}
 
 	public static boolean exists(Context context, String reply_no) {
@@ -177,8 +176,7 @@ public class VoiceRecorder implements AudioRecord.OnRecordPositionUpdateListener
 	public static File getFileStreamPath(Context context, String reply_no) {
 		if( !reply_no.endsWith(".mp3") )
 			reply_no = reply_no + ".mp3";
-		File file = new File( getReplyRootPath(context) + reply_no);
-		return file;
+		return new File( getReplyRootPath(context) + reply_no);
 	}
 	
 	private boolean renameFile(String reply_no) {
