@@ -43,7 +43,7 @@ public abstract class BaseActivity extends ActionBarActivity implements
         mEditor = mPrefs.edit();
         mProgressDialog = new PaoPaoCircleProgressDialog(this);
         
-        initPaperVoicePlayer();
+        initVoicePlayer();
         
         SNSTask.getInstance(this);
         
@@ -142,7 +142,7 @@ public abstract class BaseActivity extends ActionBarActivity implements
 		finish();
 	}
 	
-	private void initPaperVoicePlayer() {
+	private void initVoicePlayer() {
 		if(mVoicePlayerManager==null) {
 			
 			mVoicePlayerManager = new VoicePlayerManager(getApplicationContext());
